@@ -1,0 +1,100 @@
+package com.altero.pugpigbolt.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+import com.altero.pugpigbolt.BR;
+import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.domain.BoltTheme;
+
+public class FragmentContentBindingImpl extends FragmentContentBinding {
+  @Nullable
+  private static final IncludedLayouts sIncludes = null;
+
+  @Nullable
+  private static final SparseIntArray sViewsWithIds;
+
+  static {
+    sViewsWithIds = new SparseIntArray();
+    sViewsWithIds.put(R.id.webview, 1);
+    sViewsWithIds.put(R.id.loading_indicator, 2);
+    sViewsWithIds.put(R.id.paywall_container, 3);
+    sViewsWithIds.put(R.id.advert_container, 4);
+  }
+
+  @NonNull
+  private final LinearLayout mboundView0;
+
+  private long mDirtyFlags = 0xffffffffffffffffL;
+
+  public FragmentContentBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    this(bindingComponent, root, mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
+  }
+
+  private FragmentContentBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    super(bindingComponent, root, 0, (WebView) bindings[1], (ProgressBar) bindings[2], (FrameLayout) bindings[3], (FrameLayout) bindings[4]);
+    this.mboundView0 = (LinearLayout) bindings[0];
+    this.mboundView0.setTag(null);
+    setRootTag(root);
+    invalidateAll();
+  }
+
+  @Override
+  public void invalidateAll() {
+    synchronized(this) {
+      mDirtyFlags = 0x2L;
+    }
+    requestRebind();
+  }
+
+  @Override
+  public boolean hasPendingBindings() {
+    synchronized(this) {
+      return mDirtyFlags != 0;
+    }
+  }
+
+  @Override
+  public boolean setVariable(int variableId, @Nullable Object variable) {
+    if (BR.theme == variableId) {
+      setTheme((BoltTheme) variable);
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public void setTheme(@Nullable BoltTheme theme) {
+    this.mTheme = theme;
+    synchronized(this) {
+      mDirtyFlags |= 0x1L;
+    }
+    notifyPropertyChanged(BR.theme);
+    super.requestRebind();
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
+  protected void executeBindings() {
+    long dirtyFlags;
+    synchronized(this) {
+      dirtyFlags = mDirtyFlags;
+      mDirtyFlags = 0;
+    }
+    BoltTheme theme = mTheme;
+    if ((dirtyFlags & 0x3L) != 0 && theme != null) {
+      this.mboundView0.setBackgroundColor(theme.getTimeline_backgroundColour());
+    }
+  }
+}

@@ -1,0 +1,101 @@
+package com.altero.pugpigbolt.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+import com.altero.pugpigbolt.BR;
+import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.domain.BoltTheme;
+import com.altero.pugpigbolt.ui.views.TimelineViewPager;
+import com.google.android.material.tabs.TabLayout;
+
+public class FragmentTimelinegroupBindingImpl extends FragmentTimelinegroupBinding {
+  @Nullable
+  private static final IncludedLayouts sIncludes = null;
+
+  @Nullable
+  private static final SparseIntArray sViewsWithIds;
+
+  static {
+    sViewsWithIds = new SparseIntArray();
+    sViewsWithIds.put(R.id.tabbar, 1);
+    sViewsWithIds.put(R.id.viewpager, 2);
+    sViewsWithIds.put(R.id.loading_indicator, 3);
+    sViewsWithIds.put(R.id.timelinegroup_error, 4);
+  }
+
+  @NonNull
+  private final LinearLayout mboundView0;
+
+  private long mDirtyFlags = 0xffffffffffffffffL;
+
+  public FragmentTimelinegroupBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    this(bindingComponent, root, mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
+  }
+
+  private FragmentTimelinegroupBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    super(bindingComponent, root, 0, (TabLayout) bindings[1], (TimelineViewPager) bindings[2], (FrameLayout) bindings[3], (View) bindings[4]);
+    this.mboundView0 = (LinearLayout) bindings[0];
+    this.mboundView0.setTag(null);
+    setRootTag(root);
+    invalidateAll();
+  }
+
+  @Override
+  public void invalidateAll() {
+    synchronized(this) {
+      mDirtyFlags = 0x2L;
+    }
+    requestRebind();
+  }
+
+  @Override
+  public boolean hasPendingBindings() {
+    synchronized(this) {
+      return mDirtyFlags != 0;
+    }
+  }
+
+  @Override
+  public boolean setVariable(int variableId, @Nullable Object variable) {
+    if (BR.theme == variableId) {
+      setTheme((BoltTheme) variable);
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public void setTheme(@Nullable BoltTheme theme) {
+    this.mTheme = theme;
+    synchronized(this) {
+      mDirtyFlags |= 0x1L;
+    }
+    notifyPropertyChanged(BR.theme);
+    super.requestRebind();
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
+  protected void executeBindings() {
+    long dirtyFlags;
+    synchronized(this) {
+      dirtyFlags = mDirtyFlags;
+      mDirtyFlags = 0;
+    }
+    BoltTheme theme = mTheme;
+    if ((dirtyFlags & 0x3L) != 0 && theme != null) {
+      this.tabbar.setBackgroundColor(theme.getTimelinepicker_backgroundColour());
+      this.mboundView0.setBackgroundColor(theme.getTimeline_backgroundColour());
+    }
+  }
+}

@@ -1,0 +1,72 @@
+package com.altero.pugpigbolt.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.databinding.DataBindingUtil;
+
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.databinding.ActivityContentBinding;
+import com.altero.pugpigbolt.domain.Story;
+import com.altero.pugpigbolt.ui.fragment.ContentFragment;
+
+/**
+ * Shows one story (ContentFragment) under a toolbar. A deep link (DEEP_LINK) is shown by its URL
+ * and its story looked up on the content server.
+ */
+public class ContentActivity extends AppCompatActivity {
+    private ActivityContentBinding binding;
+    private Story story;
+
+    public static void start(Activity activity, String sourceScreen, String storyJson) {
+        Intent intent = new Intent(activity, ContentActivity.class);
+        intent.putExtra(ContentFragment.SOURCE_SCREEN, sourceScreen);
+        intent.putExtra(ContentFragment.STORY_JSON, storyJson);
+        intent.putExtra(ContentFragment.FEED_ID, new Story(storyJson).getFeedId());
+        activity.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_content);
+        binding.setTheme(App.getTheme());
+        setSupportActionBar(binding.toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        if (savedInstanceState == null) {
+            Bundle args = new Bundle();
+            Intent intent = getIntent();
+            args.putString(ContentFragment.SOURCE_SCREEN, intent.getStringExtra(ContentFragment.SOURCE_SCREEN));
+            args.putString(ContentFragment.STORY_JSON, intent.getStringExtra(ContentFragment.STORY_JSON));
+            args.putString(ContentFragment.FEED_ID, intent.getStringExtra(ContentFragment.FEED_ID));
+            args.putString(ContentFragment.URL, intent.getStringExtra("DEEP_LINK"));
+            ContentFragment fragment = new ContentFragment();
+            fragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_container, fragment).commit();
+        }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
+    /** The story on screen, or null while a deep link's story is not known yet. */
+    public void setStory(Story story) {
+        this.story = story;
+        setTitle(story != null ? story.getTitle() : "");
+    }
+
+    public void showToolbar(boolean show, boolean animate) {
+        if (show) {
+            getSupportActionBar().show();
+        } else {
+            getSupportActionBar().hide();
+        }
+    }
+}

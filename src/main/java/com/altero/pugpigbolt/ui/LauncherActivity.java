@@ -1,0 +1,57 @@
+package com.altero.pugpigbolt.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.android.AppBroadcastReceiver;
+import com.altero.pugpigbolt.util.IRunnableWith;
+
+import java.util.HashMap;
+
+/**
+ * The app's entry point. It waits until the app is ready (AppIsReady), then opens the tabs.
+ */
+public class LauncherActivity extends AppCompatActivity {
+    /** A deep link that arrived before the app could open it, such as a push notification's. */
+    public static Uri futureDeepLink = null;
+    /** Set while a required sign-in is in progress, so losing access then does not restart. */
+    public static boolean isLoggingIn = false;
+
+    private AppBroadcastReceiver readyReceiver;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (App.isReady()) {
+            onAppReady();
+        } else {
+            HashMap<AppBroadcastReceiver.Action, IRunnableWith<Bundle>> actions = new HashMap<>();
+            actions.put(AppBroadcastReceiver.Action.AppIsReady, new IRunnableWith<Bundle>() {
+                @Override
+                public void run(Bundle param) {
+                    readyReceiver.unregister();
+                    readyReceiver = null;
+                    onAppReady();
+                }
+            });
+            readyReceiver = AppBroadcastReceiver.register(this, actions);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (readyReceiver != null) {
+            readyReceiver.unregister();
+        }
+        super.onDestroy();
+    }
+
+    private void onAppReady() {
+        startActivity(new Intent(this, TabContainerActivity.class));
+        finish();
+    }
+}

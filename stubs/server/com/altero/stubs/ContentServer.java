@@ -1,0 +1,139 @@
+// Stand-in for the publisher's content server (https:// + live_domain), see README. It serves the files of
+// stubs/content over HTTPS and computes what the real site computes from them: the x-pugpig-edition and
+// x-pugpig-page headers of a story page, and /search/item/<feed>/<id>.json, both by looking the story up
+// in the feed files that timelines.json lists.
+package com.altero.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ContentServer {
+    private final File root;
+    private final HttpsServer server;
+
+    public ContentServer(int port, File root, File keyStore) throws Exception {
+        this.root = root;
+        KeyStore keys = KeyStore.getInstance("JKS");
+        try (FileInputStream input = new FileInputStream(keyStore)) {
+            keys.load(input, "changeit".toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(factory.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::handle);
+    }
+
+    public ContentServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        try {
+            byte[] body = null;
+            if (path.startsWith("/search/item/") && path.endsWith(".json")) {
+                String[] parts = path.substring("/search/item/".length(), path.length() - 5).split("/");
+                JSONObject story = parts.length == 2 ? findStory(parts[0], parts[1], null) : null;
+                if (story != null) {
+                    body = new JSONObject().put("stories", new JSONArray().put(story)).toString().getBytes(StandardCharsets.UTF_8);
+                }
+            } else {
+                File file = new File(root, path.equals("/") ? "index.html" : path);
+                if (file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
+                    body = Files.readAllBytes(file.toPath());
+                    JSONObject[] found = new JSONObject[2];
+                    findStory(null, null, path, found);
+                    if (found[0] != null) {
+                        exchange.getResponseHeaders().add("x-pugpig-edition", found[0].getString("id"));
+                        exchange.getResponseHeaders().add("x-pugpig-page", found[1].getString("id"));
+                    }
+                }
+            }
+            if (body == null) {
+                send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            } else {
+                send(exchange, 200, contentType(path), body);
+            }
+        } catch (Exception e) {
+            send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private JSONObject findStory(String feedId, String storyId, String pagePath) throws Exception {
+        JSONObject[] found = new JSONObject[2];
+        findStory(feedId, storyId, pagePath, found);
+        return found[1];
+    }
+
+    /**
+     * Finds a story by feed and story id, or by the path its url resolves to; found gets the feed
+     * entry and the story.
+     */
+    private void findStory(String feedId, String storyId, String pagePath, JSONObject[] found) throws Exception {
+        URI base = URI.create("https://localhost/timelines.json");
+        JSONArray feeds = read("timelines.json").getJSONArray("timelines");
+        for (int i = 0; i < feeds.length(); i++) {
+            JSONObject feed = feeds.getJSONObject(i);
+            if (feedId != null && !feedId.equals(feed.getString("id"))) continue;
+            URI feedUrl = base.resolve(feed.getString("url"));
+            JSONArray stories = read(feedUrl.getPath()).optJSONArray("stories");
+            for (int j = 0; stories != null && j < stories.length(); j++) {
+                JSONObject story = stories.getJSONObject(j);
+                boolean match = pagePath != null
+                        ? story.has("url") && feedUrl.resolve(story.getString("url")).getPath().equals(pagePath)
+                        : story.optString("id").equals(storyId);
+                if (match) {
+                    found[0] = feed;
+                    found[1] = story;
+                    return;
+                }
+            }
+        }
+    }
+
+    private JSONObject read(String path) throws Exception {
+        File file = new File(root, path);
+        return file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+    }
+
+    private static String contentType(String path) {
+        if (path.endsWith(".json")) return "application/json";
+        if (path.endsWith(".css")) return "text/css";
+        if (path.endsWith(".js")) return "application/javascript";
+        return path.endsWith(".html") || path.endsWith("/") ? "text/html; charset=utf-8" : "application/octet-stream";
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", type);
+        exchange.getResponseHeaders().add("Cache-Control", "max-age=60");
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream output = exchange.getResponseBody()) {
+            output.write(body);
+        }
+    }
+}
