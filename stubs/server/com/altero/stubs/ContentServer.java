@@ -17,6 +17,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -27,6 +30,8 @@ import org.json.JSONObject;
 public class ContentServer {
     private final File root;
     private final HttpsServer server;
+    /** The paths asked for, in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     public ContentServer(int port, File root, File keyStore) throws Exception {
         this.root = root;
@@ -54,6 +59,7 @@ public class ContentServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        requests.add(path);
         try {
             byte[] body = null;
             if (path.startsWith("/search/item/") && path.endsWith(".json")) {
@@ -130,7 +136,8 @@ public class ContentServer {
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().add("Content-Type", type);
-        exchange.getResponseHeaders().add("Cache-Control", "max-age=60");
+        // Every copy must be checked again before use, as for a site that updates at any time.
+        exchange.getResponseHeaders().add("Cache-Control", "max-age=0");
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream output = exchange.getResponseBody()) {
             output.write(body);

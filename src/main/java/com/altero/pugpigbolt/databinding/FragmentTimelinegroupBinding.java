@@ -15,23 +15,23 @@ public abstract class FragmentTimelinegroupBinding extends ViewDataBinding {
   public final TabLayout tabbar;
 
   @NonNull
+  public final View timelinegroupError;
+
+  @NonNull
   public final TimelineViewPager viewpager;
 
   @NonNull
   public final FrameLayout loadingIndicator;
 
-  @NonNull
-  public final View timelinegroupError;
-
   @Bindable
   protected BoltTheme mTheme;
 
-  protected FragmentTimelinegroupBinding(Object _bindingComponent, View _root, int _localFieldCount, TabLayout tabbar, TimelineViewPager viewpager, FrameLayout loadingIndicator, View timelinegroupError) {
+  protected FragmentTimelinegroupBinding(Object _bindingComponent, View _root, int _localFieldCount, TabLayout tabbar, View timelinegroupError, TimelineViewPager viewpager, FrameLayout loadingIndicator) {
     super(_bindingComponent, _root, _localFieldCount);
     this.tabbar = tabbar;
+    this.timelinegroupError = timelinegroupError;
     this.viewpager = viewpager;
     this.loadingIndicator = loadingIndicator;
-    this.timelinegroupError = timelinegroupError;
   }
 
   public abstract void setTheme(@Nullable BoltTheme theme);

@@ -24,9 +24,9 @@ public class FragmentTimelinegroupBindingImpl extends FragmentTimelinegroupBindi
   static {
     sViewsWithIds = new SparseIntArray();
     sViewsWithIds.put(R.id.tabbar, 1);
-    sViewsWithIds.put(R.id.viewpager, 2);
-    sViewsWithIds.put(R.id.loading_indicator, 3);
-    sViewsWithIds.put(R.id.timelinegroup_error, 4);
+    sViewsWithIds.put(R.id.timelinegroup_error, 2);
+    sViewsWithIds.put(R.id.viewpager, 3);
+    sViewsWithIds.put(R.id.loading_indicator, 4);
   }
 
   @NonNull
@@ -39,7 +39,7 @@ public class FragmentTimelinegroupBindingImpl extends FragmentTimelinegroupBindi
   }
 
   private FragmentTimelinegroupBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-    super(bindingComponent, root, 0, (TabLayout) bindings[1], (TimelineViewPager) bindings[2], (FrameLayout) bindings[3], (View) bindings[4]);
+    super(bindingComponent, root, 0, (TabLayout) bindings[1], (View) bindings[2], (TimelineViewPager) bindings[3], (FrameLayout) bindings[4]);
     this.mboundView0 = (LinearLayout) bindings[0];
     this.mboundView0.setTag(null);
     setRootTag(root);

@@ -1,6 +1,7 @@
 package com.altero.pugpigbolt.net;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Process;
 import android.text.TextUtils;
 
@@ -52,6 +53,9 @@ public class Downloader
     private final int maxAllowedAsyncDownloadCount = 20;
     private int allowedAsyncDownloadCount = maxAllowedAsyncDownloadCount;
     private long lastAsyncTimeout = 0;
+    // Times the stale deliveries, so callers need no Looper of their own (the local proxy calls
+    // from its worker threads).
+    private final Handler staleTimer;
     
     private enum State { Unknown, Downloading, Downloaded, Failed };
     
@@ -98,6 +102,9 @@ public class Downloader
     public Downloader(File cacheDirectory, String userAgent, Security security)
     {
         this.userAgent = userAgent;
+        HandlerThread staleTimerThread = new HandlerThread("Downloader stale timer");
+        staleTimerThread.start();
+        staleTimer = new Handler(staleTimerThread.getLooper());
         
         Thread fetchThread = new Thread(new Runnable() {
             @Override
@@ -226,9 +233,9 @@ public class Downloader
                     };
                 });
                 
-                // This needs a Looper on the calling thread. After staleTimeout ms, the stale copy
+                // After staleTimeout ms, on the stale timer's thread, the stale copy
                 // is delivered only if the network has not answered yet.
-                new Handler().postDelayed(new Runnable() {
+                staleTimer.postDelayed(new Runnable() {
                     @Override public void run()
                     {
                         if (!gotFreshResonse.get()) {
@@ -324,7 +331,7 @@ public class Downloader
                     };
                 });
                 
-                new Handler().postDelayed(new Runnable() {
+                staleTimer.postDelayed(new Runnable() {
                     @Override public void run()
                     {
                         if (!gotFreshResponseBody.get()) {

@@ -1,0 +1,192 @@
+package com.altero.pugpigbolt.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.AppTestSupport;
+import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.domain.FeedReference;
+import com.altero.pugpigbolt.ui.TabContainerActivity;
+import com.altero.pugpigbolt.ui.adapter.TimelinePagerAdapter;
+import com.altero.pugpigbolt.util.FileUtils;
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimelineTest {
+    private static String feedTitles(TabContainerActivity activity) {
+        TabLayout feeds = activity.findViewById(R.id.tabbar);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < feeds.getTabCount(); i++) {
+            titles.append(((TextView) feeds.getTabAt(i).getCustomView()).getText()).append(feeds.getTabAt(i).isSelected() ? "*" : "").append(' ');
+        }
+        return titles.toString().trim();
+    }
+
+    /** The first group's page on screen, once its stories have loaded. */
+    private static FeedTimelineFragment loadedPage(final TabContainerActivity activity) throws Exception {
+        final ViewPager pager = activity.findViewById(R.id.viewpager);
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TimelineFragment page = pager.getAdapter() != null ? ((TimelinePagerAdapter) pager.getAdapter()).activeFragment : null;
+                return page != null && page.getView() != null && page.timeline.hasLoadedContent();
+            }
+        });
+        return (FeedTimelineFragment) ((TimelinePagerAdapter) pager.getAdapter()).activeFragment;
+    }
+
+    private static TimelineFragment.TimelineBridge bridge(TimelineFragment page) {
+        return (TimelineFragment.TimelineBridge) shadowOf(page.webView).getJavascriptInterface("pugpigBridgeService");
+    }
+
+    private static String get(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        return connection.getResponseCode() + " " + FileUtils.readString(connection.getInputStream());
+    }
+
+    @Test
+    public void groupShowsItsFeedsInTheSavedOrderAndKeepsTheSelectedFeed() throws Exception {
+        FeedReference.saveSettingsFeedOrder(Arrays.asList("world", "news"), Arrays.asList("world", "news"), "home");
+        TabContainerActivity activity = AppTestSupport.startApp();
+        assertEquals("World* News", feedTitles(activity));
+
+        ((TabLayout) activity.findViewById(R.id.tabbar)).getTabAt(1).select();
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        tabs.getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("World News*", feedTitles(activity));
+    }
+
+    @Test
+    public void unreachableFeedListShowsRetryAndThePagerFollowsOnceTheListArrives() throws Exception {
+        AppTestSupport.stopContentServer();
+        final TabContainerActivity activity = AppTestSupport.startApp();
+        View error = activity.findViewById(R.id.timelinegroup_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(View.VISIBLE, error.findViewById(R.id.error_retry).getVisibility());
+
+        AppTestSupport.startContentServer();
+        error.findViewById(R.id.error_retry).performClick();
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return feedTitles(activity).equals("News* World");
+            }
+        });
+    }
+
+    @Test
+    public void feedPageAnswersItsBridgeAndStopsTheMaskWhenReady() throws Exception {
+        TabContainerActivity activity = AppTestSupport.startApp();
+        FeedTimelineFragment page = loadedPage(activity);
+        assertTrue(shadowOf(page.webView).getLastLoadedUrl().equals(App.getNoxyBaseUrl() + "/bolt_timeline.html"));
+        assertTrue(shadowOf(page.webView).getJavascriptInterface("bridge") != null);
+
+        TimelineFragment.TimelineBridge bridge = bridge(page);
+        JSONArray stories = new JSONObject(bridge.stories()).getJSONArray("stories");
+        assertEquals(3, stories.length());
+        assertEquals("news-1", stories.getJSONObject(0).getJSONObject("entry").getString("id"));
+        assertFalse(stories.getJSONObject(0).getBoolean("read"));
+        assertFalse(stories.getJSONObject(0).getBoolean("saved"));
+        assertEquals(App.getNoxyBaseUrl() + "/css/timeline.css", new JSONObject(bridge.timelineInfo()).getJSONArray("themeURL").getString(0));
+
+        View mask = page.getView().findViewById(R.id.loading_indicator);
+        assertEquals(View.VISIBLE, mask.getVisibility());
+        bridge.timelineIsReady("{\"version\": \"1.0\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, mask.getVisibility());
+        assertEquals("1.0", App.getBoltWebVersion());
+    }
+
+    @Test
+    public void withoutTheReadyCallTheWatchdogShowsTheErrorAndRetryReloads() throws Exception {
+        TabContainerActivity activity = AppTestSupport.startApp();
+        FeedTimelineFragment page = loadedPage(activity);
+        String timelineUrl = shadowOf(page.webView).getLastLoadedUrl();
+        shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, timelineUrl);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+
+        View error = page.getView().findViewById(R.id.timeline_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals("about:blank", shadowOf(page.webView).getLastLoadedUrl());
+
+        error.findViewById(R.id.error_retry).performClick();
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(timelineUrl, shadowOf(page.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pullToRefreshFetchesTheFeedAgain() throws Exception {
+        TabContainerActivity activity = AppTestSupport.startApp();
+        FeedTimelineFragment page = loadedPage(activity);
+        AppTestSupport.contentServer.requests.clear();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.swipeRefresh)).onRefresh();
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppTestSupport.contentServer.requests.contains("/feeds/news.json");
+            }
+        });
+    }
+
+    @Test
+    public void storyPrefetchIsQueuedOnceTheTimelineLoads() throws Exception {
+        TabContainerActivity activity = AppTestSupport.startApp();
+        loadedPage(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppTestSupport.contentServer.requests.containsAll(Arrays.asList("/stories/news-1.html", "/stories/news-3.html", "/stories/world-2.html"));
+            }
+        });
+    }
+
+    @Test
+    public void localProxyServesTheContentServerAndTheOfflinePage() throws Exception {
+        AppTestSupport.startApp();
+        String noxy = App.getNoxyBaseUrl();
+        assertTrue(get(noxy + "/stories/news-1.html").startsWith("200 <!DOCTYPE html>"));
+        assertTrue(get(noxy + "/stories/news-1.html").contains("Budget passes: the full story."));
+
+        AppTestSupport.contentServer.requests.clear();
+        assertTrue(get(noxy + "/favicon.ico").startsWith("200 "));
+        assertFalse(AppTestSupport.contentServer.requests.contains("/favicon.ico"));
+
+        AppTestSupport.stopContentServer();
+        shadowOf((ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        HttpURLConnection offline = (HttpURLConnection) new URL(noxy + "/stories/never-fetched.html").openConnection();
+        assertEquals(503, offline.getResponseCode());
+        assertTrue(FileUtils.readString(offline.getErrorStream()).contains(App.getContext().getString(R.string.not_online_message)));
+    }
+}
