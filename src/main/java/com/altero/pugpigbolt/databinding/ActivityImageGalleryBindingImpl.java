@@ -2,12 +2,13 @@ package com.altero.pugpigbolt.databinding;
 
 import android.util.SparseIntArray;
 import android.view.View;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import com.altero.pugpigbolt.BR;
+import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.BoltTheme;
 
 public class ActivityImageGalleryBindingImpl extends ActivityImageGalleryBinding {
@@ -18,21 +19,22 @@ public class ActivityImageGalleryBindingImpl extends ActivityImageGalleryBinding
   private static final SparseIntArray sViewsWithIds;
 
   static {
-    sViewsWithIds = null;
+    sViewsWithIds = new SparseIntArray();
+    sViewsWithIds.put(R.id.gallery_container, 1);
   }
 
   @NonNull
-  private final LinearLayout mboundView0;
+  private final FrameLayout mboundView0;
 
   private long mDirtyFlags = 0xffffffffffffffffL;
 
   public ActivityImageGalleryBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-    this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
+    this(bindingComponent, root, mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
   }
 
   private ActivityImageGalleryBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-    super(bindingComponent, root, 0);
-    this.mboundView0 = (LinearLayout) bindings[0];
+    super(bindingComponent, root, 0, (FrameLayout) bindings[1]);
+    this.mboundView0 = (FrameLayout) bindings[0];
     this.mboundView0.setTag(null);
     setRootTag(root);
     invalidateAll();

@@ -2,12 +2,15 @@ package com.altero.pugpigbolt.databinding;
 
 import android.util.SparseIntArray;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import com.altero.pugpigbolt.BR;
+import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.BoltTheme;
 
 public class FragmentPaywallBindingImpl extends FragmentPaywallBinding {
@@ -18,7 +21,10 @@ public class FragmentPaywallBindingImpl extends FragmentPaywallBinding {
   private static final SparseIntArray sViewsWithIds;
 
   static {
-    sViewsWithIds = null;
+    sViewsWithIds = new SparseIntArray();
+    sViewsWithIds.put(R.id.paywall_message, 1);
+    sViewsWithIds.put(R.id.paywall_signin, 2);
+    sViewsWithIds.put(R.id.paywall_subscribe, 3);
   }
 
   @NonNull
@@ -27,11 +33,11 @@ public class FragmentPaywallBindingImpl extends FragmentPaywallBinding {
   private long mDirtyFlags = 0xffffffffffffffffL;
 
   public FragmentPaywallBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-    this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
+    this(bindingComponent, root, mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
   }
 
   private FragmentPaywallBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-    super(bindingComponent, root, 0);
+    super(bindingComponent, root, 0, (TextView) bindings[1], (Button) bindings[2], (Button) bindings[3]);
     this.mboundView0 = (LinearLayout) bindings[0];
     this.mboundView0.setTag(null);
     setRootTag(root);
@@ -86,6 +92,7 @@ public class FragmentPaywallBindingImpl extends FragmentPaywallBinding {
     }
     BoltTheme theme = mTheme;
     if ((dirtyFlags & 0x3L) != 0 && theme != null) {
+      this.mboundView0.setBackgroundColor(theme.getTimeline_backgroundColour());
     }
   }
 }

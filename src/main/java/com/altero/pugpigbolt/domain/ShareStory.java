@@ -1,12 +1,9 @@
 package com.altero.pugpigbolt.domain;
 
-import android.content.Intent;
-import android.provider.CalendarContract;
-
 import com.altero.pugpigbolt.App;
 
 /**
- * Hands a story to other apps: its share URL to a share target, or its dates to a calendar.
+ * Shares a story: its share URL to a share target, or its dates to a calendar.
  */
 public class ShareStory {
     /**
@@ -14,11 +11,7 @@ public class ShareStory {
      */
     public void shareItem(Story story) {
         if (story.isShareable()) {
-            Intent send = new Intent(Intent.ACTION_SEND);
-            send.setType("text/plain");
-            send.putExtra(Intent.EXTRA_SUBJECT, story.getTitle());
-            send.putExtra(Intent.EXTRA_TEXT, story.getShareUrl());
-            start(Intent.createChooser(send, null));
+            App.getShare().shareText(story.getTitle(), story.getShareUrl());
             App.getAnalytics().trackShare(story.getFeedId(), story, story.indexInTimeline);
         }
     }
@@ -28,19 +21,7 @@ public class ShareStory {
      */
     public void addToCalendar(Story story) {
         if (story.isCalendarEvent()) {
-            Intent insert = new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
-                    .putExtra(CalendarContract.Events.TITLE, story.getTitle())
-                    .putExtra(CalendarContract.Events.DESCRIPTION, story.getDescription())
-                    .putExtra(CalendarContract.Events.EVENT_LOCATION, story.getLocation())
-                    .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, story.getStartDate())
-                    .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, story.getEndDate())
-                    .putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, story.isAllDay());
-            start(insert);
+            App.getShare().addEvent(story.getTitle(), story.getDescription(), story.getLocation(), story.getStartDate(), story.getEndDate(), story.isAllDay());
         }
-    }
-
-    private void start(Intent intent) {
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        App.getContext().startActivity(intent);
     }
 }

@@ -4,17 +4,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import android.view.Menu;
+import android.view.MenuItem;
+
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.databinding.DataBindingUtil;
 
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.databinding.ActivityContentBinding;
+import com.altero.pugpigbolt.domain.ShareStory;
 import com.altero.pugpigbolt.domain.Story;
 import com.altero.pugpigbolt.ui.fragment.ContentFragment;
 
 /**
- * Shows one story (ContentFragment) under a toolbar. A deep link (DEEP_LINK) is shown by its URL
+ * Shows one story (ContentFragment) under a toolbar with its save and share actions. A deep link (DEEP_LINK) is shown by its URL
  * and its story looked up on the content server.
  */
 public class ContentActivity extends AppCompatActivity {
@@ -60,6 +64,38 @@ public class ContentActivity extends AppCompatActivity {
     public void setStory(Story story) {
         this.story = story;
         setTitle(story != null ? story.getTitle() : "");
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.content, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean saved = story != null && App.getSavedTimeline().isSaved(story.getXId());
+        menu.findItem(R.id.action_save).setVisible(story != null).setTitle(saved ? R.string.action_unsave : R.string.action_save);
+        menu.findItem(R.id.action_share).setVisible(story != null && story.isShareable());
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_save) {
+            if (App.getSavedTimeline().isSaved(story.getXId())) {
+                App.getSavedTimeline().remove(story);
+            } else {
+                App.getSavedTimeline().add(story);
+            }
+            invalidateOptionsMenu();
+            return true;
+        } else if (item.getItemId() == R.id.action_share) {
+            new ShareStory().shareItem(story);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     public void showToolbar(boolean show, boolean animate) {

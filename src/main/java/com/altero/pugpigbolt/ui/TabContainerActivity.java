@@ -11,6 +11,8 @@ import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.databinding.ActivityTabcontainerBinding;
 import com.altero.pugpigbolt.domain.BoltConfig;
+import com.altero.pugpigbolt.ui.fragment.SavedTimelineFragment;
+import com.altero.pugpigbolt.ui.fragment.TimelineFragment;
 import com.altero.pugpigbolt.ui.fragment.TimelineGroupFragment;
 import com.altero.pugpigbolt.ui.fragment.WebViewFragment;
 
@@ -53,6 +55,8 @@ public class TabContainerActivity extends AppCompatActivity {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
                 if (fragment instanceof TimelineGroupFragment) {
                     ((TimelineGroupFragment) fragment).scrollToTop();
+                } else if (fragment instanceof TimelineFragment) {
+                    ((TimelineFragment) fragment).scrollToTop();
                 } else if (fragment instanceof WebViewFragment) {
                     ((WebViewFragment) fragment).scrollToTop();
                 }
@@ -89,6 +93,9 @@ public class TabContainerActivity extends AppCompatActivity {
         switch (tab.type) {
             case timeline:
                 fragment = TimelineGroupFragment.create(tab.name);
+                break;
+            case saved_timeline:
+                fragment = new SavedTimelineFragment();
                 break;
             case webview:
                 fragment = WebViewFragment.create(tab.name, tab.parameters.optString("url"), tab.parameters.optBoolean("scrollable", true));

@@ -299,7 +299,7 @@ public class ContentFragment extends Fragment
         App.getAnalytics().setScreen(getActivity(), analyticsScreenName, null, story);
 
         // The timer runs only for an unlocked story from a known timeline that is not yet read.
-        if (story != null && !story.isLocked() && timeline != null && !timeline.hasReadStory(story.getFeedId()))
+        if (story != null && !story.isLocked() && timeline != null && !timeline.hasReadStory(story.getId()))
         {
             // Runs for 3000 ms with 1000 ms ticks. The ticks do nothing; only onFinish matters.
             setReadTimer = new CountDownTimer(3000, 1000) {

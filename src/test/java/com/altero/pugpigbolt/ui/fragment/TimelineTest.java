@@ -13,14 +13,12 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.viewpager.widget.ViewPager;
 
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.AppTestSupport;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.FeedReference;
 import com.altero.pugpigbolt.ui.TabContainerActivity;
-import com.altero.pugpigbolt.ui.adapter.TimelinePagerAdapter;
 import com.altero.pugpigbolt.util.FileUtils;
 import com.google.android.material.tabs.TabLayout;
 
@@ -46,23 +44,6 @@ public class TimelineTest {
             titles.append(((TextView) feeds.getTabAt(i).getCustomView()).getText()).append(feeds.getTabAt(i).isSelected() ? "*" : "").append(' ');
         }
         return titles.toString().trim();
-    }
-
-    /** The first group's page on screen, once its stories have loaded. */
-    private static FeedTimelineFragment loadedPage(final TabContainerActivity activity) throws Exception {
-        final ViewPager pager = activity.findViewById(R.id.viewpager);
-        AppTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                TimelineFragment page = pager.getAdapter() != null ? ((TimelinePagerAdapter) pager.getAdapter()).activeFragment : null;
-                return page != null && page.getView() != null && page.timeline.hasLoadedContent();
-            }
-        });
-        return (FeedTimelineFragment) ((TimelinePagerAdapter) pager.getAdapter()).activeFragment;
-    }
-
-    private static TimelineFragment.TimelineBridge bridge(TimelineFragment page) {
-        return (TimelineFragment.TimelineBridge) shadowOf(page.webView).getJavascriptInterface("pugpigBridgeService");
     }
 
     private static String get(String url) throws Exception {
@@ -106,11 +87,11 @@ public class TimelineTest {
     @Test
     public void feedPageAnswersItsBridgeAndStopsTheMaskWhenReady() throws Exception {
         TabContainerActivity activity = AppTestSupport.startApp();
-        FeedTimelineFragment page = loadedPage(activity);
+        FeedTimelineFragment page = TimelinePages.loadedPage(activity);
         assertTrue(shadowOf(page.webView).getLastLoadedUrl().equals(App.getNoxyBaseUrl() + "/bolt_timeline.html"));
         assertTrue(shadowOf(page.webView).getJavascriptInterface("bridge") != null);
 
-        TimelineFragment.TimelineBridge bridge = bridge(page);
+        TimelineFragment.TimelineBridge bridge = TimelinePages.bridge(page);
         JSONArray stories = new JSONObject(bridge.stories()).getJSONArray("stories");
         assertEquals(3, stories.length());
         assertEquals("news-1", stories.getJSONObject(0).getJSONObject("entry").getString("id"));
@@ -129,7 +110,7 @@ public class TimelineTest {
     @Test
     public void withoutTheReadyCallTheWatchdogShowsTheErrorAndRetryReloads() throws Exception {
         TabContainerActivity activity = AppTestSupport.startApp();
-        FeedTimelineFragment page = loadedPage(activity);
+        FeedTimelineFragment page = TimelinePages.loadedPage(activity);
         String timelineUrl = shadowOf(page.webView).getLastLoadedUrl();
         shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, timelineUrl);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
@@ -146,7 +127,7 @@ public class TimelineTest {
     @Test
     public void pullToRefreshFetchesTheFeedAgain() throws Exception {
         TabContainerActivity activity = AppTestSupport.startApp();
-        FeedTimelineFragment page = loadedPage(activity);
+        FeedTimelineFragment page = TimelinePages.loadedPage(activity);
         AppTestSupport.contentServer.requests.clear();
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -162,7 +143,7 @@ public class TimelineTest {
     @Test
     public void storyPrefetchIsQueuedOnceTheTimelineLoads() throws Exception {
         TabContainerActivity activity = AppTestSupport.startApp();
-        loadedPage(activity);
+        TimelinePages.loadedPage(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         AppTestSupport.waitFor(new Callable<Boolean>() {
             @Override
