@@ -13,7 +13,9 @@ import com.altero.pugpigbolt.util.IRunnableWith;
 import java.util.HashMap;
 
 /**
- * The app's entry point. It waits until the app is ready (AppIsReady), then opens the tabs.
+ * The app's entry point. It waits until the app is ready (AppIsReady), then opens where a link
+ * points (the intent's https link, a link parked by the push SDK, or a push notification's), or
+ * else the tabs.
  */
 public class LauncherActivity extends AppCompatActivity {
     /** A deep link that arrived before the app could open it, such as a push notification's. */
@@ -51,7 +53,17 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     private void onAppReady() {
-        startActivity(new Intent(this, TabContainerActivity.class));
+        Uri link = getIntent().getData();
+        if (link == null) {
+            link = futureDeepLink;
+        }
+        if (link == null && App.getAnalytics().pushDispatcher != null) {
+            link = App.getAnalytics().pushDispatcher.getDeeplinkfromBundle(getIntent().getExtras());
+        }
+        futureDeepLink = null;
+        if (!App.handleDeepLink(this, link, true)) {
+            startActivity(new Intent(this, TabContainerActivity.class));
+        }
         finish();
     }
 }

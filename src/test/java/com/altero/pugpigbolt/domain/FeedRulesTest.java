@@ -53,11 +53,11 @@ public class FeedRulesTest {
         FeedReference premium = App.getFeedByFeedId("premium");
         assertFalse(premium.isVisibleForAuthorisationState());
         assertTrue(App.getFeedByFeedId("football").isVisibleForAuthorisationState());
-        assertEquals("football", ids(App.getAuthorisedFeeds("sport")));
+        assertEquals("football cricket", ids(App.getAuthorisedFeeds("sport")));
 
         App.getContext().getSharedPreferences("BoltAuth", Context.MODE_PRIVATE).edit().putString("Pugpig.token", "t").putBoolean("Pugpig.access", true).commit();
         assertTrue(premium.isVisibleForAuthorisationState());
-        assertEquals("football premium", ids(App.getAuthorisedFeeds("sport")));
+        assertEquals("football cricket premium", ids(App.getAuthorisedFeeds("sport")));
     }
 
     @Test
@@ -75,6 +75,6 @@ public class FeedRulesTest {
 
         // A saved order with no visible feed left falls back to all the group's visible feeds.
         FeedReference.saveSettingsFeedOrder(Arrays.asList("premium", "gone"), Arrays.asList("premium", "gone"), "sport");
-        assertEquals("football", ids(App.getActiveFeeds("sport")));
+        assertEquals("football cricket", ids(App.getActiveFeeds("sport")));
     }
 }
