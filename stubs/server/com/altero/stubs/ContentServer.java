@@ -1,7 +1,9 @@
 // Stand-in for the publisher's content server (https:// + live_domain), see README. It serves the files of
 // stubs/content over HTTPS and computes what the real site computes from them: the x-pugpig-edition and
 // x-pugpig-page headers of a story page, and /search/item/<feed>/<id>.json, both by looking the story up
-// in the feed files that timelines.json lists.
+// in the feed files that timelines.json lists. It also stands in for the sign-in service under /auth/: it
+// checks the credentials it is sent against its user list (stubs/signin-users.json) and links store receipts
+// to accounts.
 package com.altero.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,12 +16,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -32,6 +37,8 @@ public class ContentServer {
     private final HttpsServer server;
     /** The paths asked for, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** Store receipts linked to accounts: receipt to email. */
+    public final Map<String, String> linkedReceipts = Collections.synchronizedMap(new HashMap<String, String>());
 
     public ContentServer(int port, File root, File keyStore) throws Exception {
         this.root = root;
@@ -62,6 +69,10 @@ public class ContentServer {
         requests.add(path);
         try {
             byte[] body = null;
+            if (path.startsWith("/auth/") && "POST".equals(exchange.getRequestMethod())) {
+                signIn(exchange, path.substring("/auth/".length()), form(exchange));
+                return;
+            }
             if (path.startsWith("/search/item/") && path.endsWith(".json")) {
                 String[] parts = path.substring("/search/item/".length(), path.length() - 5).split("/");
                 JSONObject story = parts.length == 2 ? findStory(parts[0], parts[1], null) : null;
@@ -88,6 +99,48 @@ public class ContentServer {
         } catch (Exception e) {
             send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        HashMap<String, String> form = new HashMap<>();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            String[] parts = pair.split("=", 2);
+            if (parts.length == 2) {
+                form.put(URLDecoder.decode(parts[0], "UTF-8"), URLDecoder.decode(parts[1], "UTF-8"));
+            }
+        }
+        return form;
+    }
+
+    /** signin answers a user's entitlement and info; register_receipt links a receipt to the user. */
+    private void signIn(HttpExchange exchange, String action, Map<String, String> form) throws Exception {
+        JSONArray users = new JSONArray(new String(Files.readAllBytes(new File(root.getParentFile(), "signin-users.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject user = null;
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject each = users.getJSONObject(i);
+            if (each.getString("email").equalsIgnoreCase(form.getOrDefault("email", "")) && each.getString("password").equals(form.get("password"))) {
+                user = each;
+            }
+        }
+        JSONObject answer = new JSONObject();
+        int code = 200;
+        if (user == null) {
+            code = 401;
+            answer.put("error", "The email or password is not right.");
+        } else if (action.equals("signin")) {
+            answer.put("token", Integer.toHexString((user.getString("email") + System.nanoTime()).hashCode()));
+            answer.put("entitlement", user.getBoolean("entitlement") || linkedReceipts.containsValue(user.getString("email")));
+            answer.put("message", user.optString("message"));
+            answer.put("user_info", user.getJSONObject("user_info"));
+        } else if (action.equals("register_receipt") && form.getOrDefault("receipt", "").startsWith("receipt:")) {
+            linkedReceipts.put(form.get("receipt"), user.getString("email"));
+            answer.put("linked", true);
+        } else {
+            code = 400;
+            answer.put("error", "Unknown request");
+        }
+        send(exchange, code, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private JSONObject findStory(String feedId, String storyId, String pagePath) throws Exception {

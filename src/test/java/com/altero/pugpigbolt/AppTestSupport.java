@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.altero.pugpigbolt.services.AudioPlayerService;
 import com.altero.pugpigbolt.ui.LauncherActivity;
 import com.altero.pugpigbolt.ui.TabContainerActivity;
-
 import com.altero.stubs.ContentServer;
+import com.altero.stubs.store.AppStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
@@ -36,6 +41,46 @@ public class AppTestSupport {
     public static void stopContentServer() {
         contentServer.stop();
         contentServer = null;
+    }
+
+    /**
+     * The App singleton and the screens' static state outlive a test in Robolectric's reused
+     * sandbox, so they are cleared before each start, as are the store's purchases.
+     */
+    public static void resetApp() {
+        for (Class<?> owner : new Class<?>[] {App.class, TabContainerActivity.class, LauncherActivity.class, AudioPlayerService.class}) {
+            try {
+                for (Field field : owner.getDeclaredFields()) {
+                    boolean isStatic = Modifier.isStatic(field.getModifiers());
+                    if (Modifier.isFinal(field.getModifiers()) || !isStatic && owner != App.class) continue;
+                    field.setAccessible(true);
+                    Object target = isStatic ? null : App.INSTANCE;
+                    if (field.getType() == boolean.class) field.setBoolean(target, false);
+                    else if (field.getType() == ArrayList.class) field.set(target, new ArrayList<>());
+                    else field.set(target, null);
+                }
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        AppStore.google.clearPurchases();
+    }
+
+    /** Starts the app again in the same process, as after a restart. */
+    public static void restartApp() {
+        android.content.Context context = App.getContext();
+        resetApp();
+        App.INSTANCE.init(context, context.getPackageName() + ".fileprovider");
+    }
+
+    /** Whether the analytics log (AnalyticsLog) has the event, with each of the given texts. */
+    public static boolean tracked(String event, String... with) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PugpigBolt")) {
+            boolean all = item.msg.startsWith("Analytics event " + event + " ");
+            for (String text : with) all &= item.msg.contains(text);
+            if (all) return true;
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

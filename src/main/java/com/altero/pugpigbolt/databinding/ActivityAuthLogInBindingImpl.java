@@ -2,12 +2,15 @@ package com.altero.pugpigbolt.databinding;
 
 import android.util.SparseIntArray;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import com.altero.pugpigbolt.BR;
+import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.BoltTheme;
 
 public class ActivityAuthLogInBindingImpl extends ActivityAuthLogInBinding {
@@ -18,7 +21,13 @@ public class ActivityAuthLogInBindingImpl extends ActivityAuthLogInBinding {
   private static final SparseIntArray sViewsWithIds;
 
   static {
-    sViewsWithIds = null;
+    sViewsWithIds = new SparseIntArray();
+    sViewsWithIds.put(R.id.fields, 1);
+    sViewsWithIds.put(R.id.error, 2);
+    sViewsWithIds.put(R.id.signin, 3);
+    sViewsWithIds.put(R.id.signout, 4);
+    sViewsWithIds.put(R.id.help_link, 5);
+    sViewsWithIds.put(R.id.forgotten_link, 6);
   }
 
   @NonNull
@@ -27,11 +36,11 @@ public class ActivityAuthLogInBindingImpl extends ActivityAuthLogInBinding {
   private long mDirtyFlags = 0xffffffffffffffffL;
 
   public ActivityAuthLogInBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-    this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
+    this(bindingComponent, root, mapBindings(bindingComponent, root, 7, sIncludes, sViewsWithIds));
   }
 
   private ActivityAuthLogInBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-    super(bindingComponent, root, 0);
+    super(bindingComponent, root, 0, (LinearLayout) bindings[1], (TextView) bindings[2], (Button) bindings[3], (Button) bindings[4], (TextView) bindings[5], (TextView) bindings[6]);
     this.mboundView0 = (LinearLayout) bindings[0];
     this.mboundView0.setTag(null);
     setRootTag(root);

@@ -2,12 +2,15 @@ package com.altero.pugpigbolt.databinding;
 
 import android.util.SparseIntArray;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import com.altero.pugpigbolt.BR;
+import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.BoltTheme;
 
 public class ActivityLinkSubscriptionBindingImpl extends ActivityLinkSubscriptionBinding {
@@ -18,7 +21,10 @@ public class ActivityLinkSubscriptionBindingImpl extends ActivityLinkSubscriptio
   private static final SparseIntArray sViewsWithIds;
 
   static {
-    sViewsWithIds = null;
+    sViewsWithIds = new SparseIntArray();
+    sViewsWithIds.put(R.id.fields, 1);
+    sViewsWithIds.put(R.id.error, 2);
+    sViewsWithIds.put(R.id.link, 3);
   }
 
   @NonNull
@@ -27,11 +33,11 @@ public class ActivityLinkSubscriptionBindingImpl extends ActivityLinkSubscriptio
   private long mDirtyFlags = 0xffffffffffffffffL;
 
   public ActivityLinkSubscriptionBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-    this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
+    this(bindingComponent, root, mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
   }
 
   private ActivityLinkSubscriptionBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-    super(bindingComponent, root, 0);
+    super(bindingComponent, root, 0, (LinearLayout) bindings[1], (TextView) bindings[2], (Button) bindings[3]);
     this.mboundView0 = (LinearLayout) bindings[0];
     this.mboundView0.setTag(null);
     setRootTag(root);

@@ -2,22 +2,42 @@ package com.altero.pugpigbolt.net;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.altero.pugpig.net.auth.AuthError;
+import com.altero.pugpig.net.auth.Authorisation;
+import com.altero.pugpig.util.URLUtils;
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.android.AppBroadcastReceiver;
 import com.altero.pugpigbolt.util.IRunnableWith;
 import com.altero.pugpigbolt.util.JSONUtils;
+import com.altero.stubs.store.AppStore;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
 /**
  * The reader's sign-in and subscription state across the configured providers: the sign-in
- * services of config.json's auth list (third party) and the app stores. The state of each
- * provider is kept in the "BoltAuth" preferences, so it lasts across restarts.
+ * services of config.json's auth list (third party) and the app stores. A sign-in service's answer
+ * is kept in the "BoltAuth" preferences, so it lasts across restarts; store purchases are asked of
+ * the store. Every change is told to the listeners (on the main thread) and broadcast as
+ * AuthorisationUpdated.
  */
 public class Auth {
     public static class PugpigAuth {
@@ -32,13 +52,15 @@ public class Auth {
         }
     }
 
-    /** Where a store purchase is linked to an account, when the sign-in service offers it. */
+    /** Where a store purchase is linked to an account, when a sign-in service allows registration. */
     public String registerReceiptEndpoint;
 
     private final SharedPreferences state;
+    private final OkHttpClient client = new OkHttpClient();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ArrayList<PugpigAuth> pugpigAuths = new ArrayList<>();
     private final ArrayList<String> googleSkus = new ArrayList<>();
-    private final ArrayList<String> activeGoogleSkus = new ArrayList<>();
+    private final ArrayList<String> amazonSkus = new ArrayList<>();
     private String amazonParentSku;
     private final HashMap<Integer, IRunnableWith<String>> listeners = new HashMap<>();
 
@@ -48,12 +70,15 @@ public class Auth {
 
     public void addPugpigAuth(String key, URL url, boolean allowRegistration) {
         pugpigAuths.add(new PugpigAuth(key, url, allowRegistration));
+        if (allowRegistration && registerReceiptEndpoint == null) {
+            registerReceiptEndpoint = URLUtils.URLWithString("register_receipt", url).toExternalForm();
+        }
     }
 
     public void addStoreAuths(ArrayList<String> googleSkus, ArrayList<String> activeGoogleSkus, String amazonParentSku, ArrayList<String> amazonChildSkus, ArrayList<String> activeAmazonChildSkus) {
         this.googleSkus.addAll(googleSkus);
-        this.activeGoogleSkus.addAll(activeGoogleSkus);
         this.amazonParentSku = amazonParentSku;
+        this.amazonSkus.addAll(amazonChildSkus);
     }
 
     public boolean isThirdPartyEnabled() {
@@ -79,17 +104,35 @@ public class Auth {
         return false;
     }
 
+    /** The Google store's purchase of one of the configured subscriptions, or null. */
+    public AppStore.Purchase googlePurchase() {
+        return purchase(AppStore.google, googleSkus);
+    }
+
     public boolean isAuthorisedByGoogleStore() {
-        return state.getBoolean("google.access", false);
+        return googlePurchase() != null;
+    }
+
+    private boolean isAuthorisedByAmazonStore() {
+        return amazonParentSku != null && purchase(AppStore.amazon, amazonSkus) != null;
+    }
+
+    private static AppStore.Purchase purchase(AppStore store, List<String> skus) {
+        for (AppStore.Purchase purchase : store.queryPurchases()) {
+            if (skus.contains(purchase.sku)) {
+                return purchase;
+            }
+        }
+        return null;
     }
 
     public boolean isAuthorised() {
-        return isAuthorisedByThirdParty() || isAuthorisedByGoogleStore();
+        return isAuthorisedByThirdParty() || isAuthorisedByGoogleStore() || isAuthorisedByAmazonStore();
     }
 
     /** Entitled to locked content: by a store purchase, or by a sign-in that grants it. */
     public boolean hasAccess() {
-        if (isAuthorisedByGoogleStore()) {
+        if (isAuthorisedByGoogleStore() || isAuthorisedByAmazonStore()) {
             return true;
         }
         for (PugpigAuth auth : pugpigAuths) {
@@ -131,6 +174,108 @@ public class Auth {
             }
         }
         return null;
+    }
+
+    /**
+     * Sends the credentials to the provider's sign-in service. On the main thread, done gets null
+     * once signed in, or the error.
+     */
+    public void signIn(final String providerKey, Map<String, String> params, final IRunnableWith<AuthError> done) {
+        PugpigAuth auth = null;
+        for (PugpigAuth each : pugpigAuths) {
+            if (each.key.equals(providerKey)) auth = each;
+        }
+        post(URLUtils.URLWithString("signin", auth.url).toExternalForm(), params, new IRunnableWith<JSONObject>() {
+            @Override
+            public void run(JSONObject answer) {
+                state.edit().putString(providerKey + ".token", answer.optString("token"))
+                        .putBoolean(providerKey + ".access", answer.optBoolean("entitlement"))
+                        .putString(providerKey + ".message", answer.optString("message"))
+                        .putString(providerKey + ".userinfo", String.valueOf(answer.optJSONObject("user_info")))
+                        .commit();
+                changed(providerKey);
+            }
+        }, done);
+    }
+
+    public void signOut() {
+        SharedPreferences.Editor editor = state.edit();
+        for (PugpigAuth auth : pugpigAuths) {
+            for (String field : new String[] {".token", ".access", ".message", ".userinfo"}) {
+                editor.remove(auth.key + field);
+            }
+        }
+        editor.commit();
+        changed(pugpigAuths.isEmpty() ? null : pugpigAuths.get(0).key);
+    }
+
+    /** Links the Google store purchase to the account whose credentials are given. */
+    public void registerReceipt(Map<String, String> params, IRunnableWith<AuthError> done) {
+        HashMap<String, String> form = new HashMap<>(params);
+        form.put("receipt", googlePurchase().receipt);
+        post(registerReceiptEndpoint, form, null, done);
+    }
+
+    /** Tells the listeners that a store purchase changed the reader's access. */
+    public void storeChanged() {
+        changed("GoogleStore");
+    }
+
+    private void post(String url, Map<String, String> params, final IRunnableWith<JSONObject> success, final IRunnableWith<AuthError> done) {
+        FormBody.Builder form = new FormBody.Builder();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            form.add(param.getKey(), param.getValue());
+        }
+        client.newCall(new Request.Builder().url(url).post(form.build()).build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                finish(new AuthError(App.getDevice().isConnected() ? AuthError.NETWORK_FAILURE : AuthError.NO_INTERNET_CONNECTION, e.getLocalizedMessage()));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                JSONObject answer = JSONUtils.parse(response.body().string());
+                response.close();
+                if (!response.isSuccessful()) {
+                    finish(new AuthError(response.code() == 401 ? AuthError.SIGN_IN : AuthError.UNKNOWN, answer.optString("error")));
+                    return;
+                }
+                if (success != null) {
+                    success.run(answer);
+                }
+                finish(null);
+            }
+
+            private void finish(final AuthError error) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        done.run(error);
+                    }
+                });
+            }
+        });
+    }
+
+    private void changed(final String provider) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<IRunnableWith<String>> current;
+                synchronized (listeners) {
+                    current = new ArrayList<>(listeners.values());
+                }
+                for (IRunnableWith<String> listener : current) {
+                    listener.run(Authorisation.ChangeType.state.name());
+                }
+                for (Authorisation.ChangeType type : Authorisation.ChangeType.values()) {
+                    Bundle extras = new Bundle();
+                    extras.putSerializable("type", type);
+                    extras.putString("provider", provider);
+                    AppBroadcastReceiver.sendBroadcast(App.getBroadcastManager(), AppBroadcastReceiver.Action.AuthorisationUpdated, extras);
+                }
+            }
+        });
     }
 
     /** Listeners are keyed, so the same key replaces its earlier listener. */

@@ -3,6 +3,7 @@ package com.altero.pugpigbolt.ui;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -15,13 +16,16 @@ import java.util.HashMap;
 /**
  * The app's entry point. It waits until the app is ready (AppIsReady), then opens where a link
  * points (the intent's https link, a link parked by the push SDK, or a push notification's), or
- * else the tabs.
+ * else the tabs. When the configuration requires a sign-in (required_auth) that the reader lacks,
+ * it asks for it first.
  */
 public class LauncherActivity extends AppCompatActivity {
     /** A deep link that arrived before the app could open it, such as a push notification's. */
     public static Uri futureDeepLink = null;
     /** Set while a required sign-in is in progress, so losing access then does not restart. */
     public static boolean isLoggingIn = false;
+
+    private static final int SIGN_IN = 1;
 
     private AppBroadcastReceiver readyReceiver;
 
@@ -53,6 +57,28 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     private void onAppReady() {
+        String requiredAuth = App.getConfig().requiredAuth;
+        if (!TextUtils.isEmpty(requiredAuth) && !App.getAuth().hasAccess()) {
+            isLoggingIn = true;
+            startActivityForResult(new Intent(this, LoginActivity.class).putExtra(LoginActivity.PROVIDER, requiredAuth), SIGN_IN);
+            return;
+        }
+        openLink();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        isLoggingIn = false;
+        // Without the sign-in there is nothing to show.
+        if (resultCode == RESULT_OK && App.getAuth().hasAccess()) {
+            openLink();
+        } else {
+            finish();
+        }
+    }
+
+    private void openLink() {
         Uri link = getIntent().getData();
         if (link == null) {
             link = futureDeepLink;

@@ -22,6 +22,8 @@ import com.altero.pugpigbolt.domain.Story;
 import com.altero.pugpigbolt.io.TextStore;
 import com.altero.pugpigbolt.ui.ContentActivity;
 import com.altero.pugpigbolt.ui.ImageGalleryActivity;
+import com.altero.pugpigbolt.ui.LoginActivity;
+import com.altero.pugpigbolt.ui.SubscribeActivity;
 import com.altero.pugpigbolt.ui.PaywallActivity;
 import com.altero.pugpigbolt.ui.TabContainerActivity;
 import com.altero.pugpigbolt.ui.webview.PugpigBridgeService;
@@ -182,6 +184,11 @@ public class StoryTest {
         assertEquals(View.VISIBLE, content.findViewById(R.id.paywall_container).getVisibility());
         assertEquals(View.VISIBLE, content.findViewById(R.id.paywall_signin).getVisibility());
         assertEquals(View.VISIBLE, content.findViewById(R.id.paywall_subscribe).getVisibility());
+        content.findViewById(R.id.paywall_signin).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted(content).getComponent().getClassName());
+        content.findViewById(R.id.paywall_subscribe).performClick();
+        assertEquals(SubscribeActivity.class.getName(), nextStarted(content).getComponent().getClassName());
+        assertTrue(AppTestSupport.tracked("BoltSubscriptionClicked"));
 
         // With no URL there is nothing else to show, so viewArticle opens the paywall alone.
         FeedTimelineFragment page = TimelinePages.loadedPage(activity);
