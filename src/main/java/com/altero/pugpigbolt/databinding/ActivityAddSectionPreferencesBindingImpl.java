@@ -5,9 +5,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import com.altero.pugpigbolt.BR;
+import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.BoltTheme;
 
 public class ActivityAddSectionPreferencesBindingImpl extends ActivityAddSectionPreferencesBinding {
@@ -18,7 +20,9 @@ public class ActivityAddSectionPreferencesBindingImpl extends ActivityAddSection
   private static final SparseIntArray sViewsWithIds;
 
   static {
-    sViewsWithIds = null;
+    sViewsWithIds = new SparseIntArray();
+    sViewsWithIds.put(R.id.toolbar, 1);
+    sViewsWithIds.put(R.id.sections, 2);
   }
 
   @NonNull
@@ -27,11 +31,11 @@ public class ActivityAddSectionPreferencesBindingImpl extends ActivityAddSection
   private long mDirtyFlags = 0xffffffffffffffffL;
 
   public ActivityAddSectionPreferencesBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-    this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
+    this(bindingComponent, root, mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
   }
 
   private ActivityAddSectionPreferencesBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-    super(bindingComponent, root, 0);
+    super(bindingComponent, root, 0, (Toolbar) bindings[1], (LinearLayout) bindings[2]);
     this.mboundView0 = (LinearLayout) bindings[0];
     this.mboundView0.setTag(null);
     setRootTag(root);
@@ -86,6 +90,8 @@ public class ActivityAddSectionPreferencesBindingImpl extends ActivityAddSection
     }
     BoltTheme theme = mTheme;
     if ((dirtyFlags & 0x3L) != 0 && theme != null) {
+      this.toolbar.setBackgroundColor(theme.getToolbar_backgroundColour());
+      this.toolbar.setTitleTextColor(theme.getToolbar_font_colour());
     }
   }
 }

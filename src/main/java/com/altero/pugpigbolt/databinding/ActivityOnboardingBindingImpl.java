@@ -2,12 +2,15 @@ package com.altero.pugpigbolt.databinding;
 
 import android.util.SparseIntArray;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+import androidx.viewpager.widget.ViewPager;
 import com.altero.pugpigbolt.BR;
+import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.BoltTheme;
 
 public class ActivityOnboardingBindingImpl extends ActivityOnboardingBinding {
@@ -18,7 +21,10 @@ public class ActivityOnboardingBindingImpl extends ActivityOnboardingBinding {
   private static final SparseIntArray sViewsWithIds;
 
   static {
-    sViewsWithIds = null;
+    sViewsWithIds = new SparseIntArray();
+    sViewsWithIds.put(R.id.pager, 1);
+    sViewsWithIds.put(R.id.skip, 2);
+    sViewsWithIds.put(R.id.next, 3);
   }
 
   @NonNull
@@ -27,11 +33,11 @@ public class ActivityOnboardingBindingImpl extends ActivityOnboardingBinding {
   private long mDirtyFlags = 0xffffffffffffffffL;
 
   public ActivityOnboardingBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-    this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
+    this(bindingComponent, root, mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
   }
 
   private ActivityOnboardingBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-    super(bindingComponent, root, 0);
+    super(bindingComponent, root, 0, (ViewPager) bindings[1], (Button) bindings[2], (Button) bindings[3]);
     this.mboundView0 = (LinearLayout) bindings[0];
     this.mboundView0.setTag(null);
     setRootTag(root);

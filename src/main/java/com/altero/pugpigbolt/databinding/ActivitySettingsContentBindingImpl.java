@@ -2,12 +2,15 @@ package com.altero.pugpigbolt.databinding;
 
 import android.util.SparseIntArray;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import com.altero.pugpigbolt.BR;
+import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.BoltTheme;
 
 public class ActivitySettingsContentBindingImpl extends ActivitySettingsContentBinding {
@@ -18,7 +21,9 @@ public class ActivitySettingsContentBindingImpl extends ActivitySettingsContentB
   private static final SparseIntArray sViewsWithIds;
 
   static {
-    sViewsWithIds = null;
+    sViewsWithIds = new SparseIntArray();
+    sViewsWithIds.put(R.id.toolbar, 1);
+    sViewsWithIds.put(R.id.webview, 2);
   }
 
   @NonNull
@@ -27,11 +32,11 @@ public class ActivitySettingsContentBindingImpl extends ActivitySettingsContentB
   private long mDirtyFlags = 0xffffffffffffffffL;
 
   public ActivitySettingsContentBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-    this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
+    this(bindingComponent, root, mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
   }
 
   private ActivitySettingsContentBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-    super(bindingComponent, root, 0);
+    super(bindingComponent, root, 0, (Toolbar) bindings[1], (WebView) bindings[2]);
     this.mboundView0 = (LinearLayout) bindings[0];
     this.mboundView0.setTag(null);
     setRootTag(root);
@@ -86,6 +91,8 @@ public class ActivitySettingsContentBindingImpl extends ActivitySettingsContentB
     }
     BoltTheme theme = mTheme;
     if ((dirtyFlags & 0x3L) != 0 && theme != null) {
+      this.toolbar.setBackgroundColor(theme.getToolbar_backgroundColour());
+      this.toolbar.setTitleTextColor(theme.getToolbar_font_colour());
     }
   }
 }

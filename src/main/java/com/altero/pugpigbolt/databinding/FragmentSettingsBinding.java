@@ -1,6 +1,7 @@
 package com.altero.pugpigbolt.databinding;
 
 import android.view.View;
+import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.Bindable;
@@ -8,11 +9,15 @@ import androidx.databinding.ViewDataBinding;
 import com.altero.pugpigbolt.domain.BoltTheme;
 
 public abstract class FragmentSettingsBinding extends ViewDataBinding {
+  @NonNull
+  public final LinearLayout items;
+
   @Bindable
   protected BoltTheme mTheme;
 
-  protected FragmentSettingsBinding(Object _bindingComponent, View _root, int _localFieldCount) {
+  protected FragmentSettingsBinding(Object _bindingComponent, View _root, int _localFieldCount, LinearLayout items) {
     super(_bindingComponent, _root, _localFieldCount);
+    this.items = items;
   }
 
   public abstract void setTheme(@Nullable BoltTheme theme);

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import com.altero.pugpigbolt.BR;
+import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.BoltTheme;
 
 public class FragmentSettingsBindingImpl extends FragmentSettingsBinding {
@@ -18,7 +19,8 @@ public class FragmentSettingsBindingImpl extends FragmentSettingsBinding {
   private static final SparseIntArray sViewsWithIds;
 
   static {
-    sViewsWithIds = null;
+    sViewsWithIds = new SparseIntArray();
+    sViewsWithIds.put(R.id.items, 1);
   }
 
   @NonNull
@@ -27,11 +29,11 @@ public class FragmentSettingsBindingImpl extends FragmentSettingsBinding {
   private long mDirtyFlags = 0xffffffffffffffffL;
 
   public FragmentSettingsBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-    this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
+    this(bindingComponent, root, mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
   }
 
   private FragmentSettingsBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-    super(bindingComponent, root, 0);
+    super(bindingComponent, root, 0, (LinearLayout) bindings[1]);
     this.mboundView0 = (LinearLayout) bindings[0];
     this.mboundView0.setTag(null);
     setRootTag(root);
@@ -86,6 +88,7 @@ public class FragmentSettingsBindingImpl extends FragmentSettingsBinding {
     }
     BoltTheme theme = mTheme;
     if ((dirtyFlags & 0x3L) != 0 && theme != null) {
+      this.mboundView0.setBackgroundColor(theme.getTimeline_backgroundColour());
     }
   }
 }

@@ -12,6 +12,7 @@ import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.databinding.ActivityTabcontainerBinding;
 import com.altero.pugpigbolt.domain.BoltConfig;
 import com.altero.pugpigbolt.ui.fragment.SavedTimelineFragment;
+import com.altero.pugpigbolt.ui.fragment.SettingsFragment;
 import com.altero.pugpigbolt.ui.fragment.TimelineFragment;
 import com.altero.pugpigbolt.ui.fragment.TimelineGroupFragment;
 import com.altero.pugpigbolt.ui.fragment.WebViewFragment;
@@ -93,6 +94,9 @@ public class TabContainerActivity extends AppCompatActivity {
         switch (tab.type) {
             case timeline:
                 fragment = TimelineGroupFragment.create(tab.name);
+                break;
+            case settings:
+                fragment = SettingsFragment.create(tab.name);
                 break;
             case saved_timeline:
                 fragment = new SavedTimelineFragment();
