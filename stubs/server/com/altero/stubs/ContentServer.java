@@ -3,13 +3,15 @@
 // x-pugpig-page headers of a story page, and /search/item/<feed>/<id>.json, both by looking the story up
 // in the feed files that timelines.json lists. It also stands in for the sign-in service under /auth/: it
 // checks the credentials it is sent against its user list (stubs/signin-users.json) and links store receipts
-// to accounts.
+// to accounts. A configuration bundle (/bolt/config/<version>/android/bundle.zip) is served as the zip of
+// the folder of that name without .zip.
 package com.altero.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -25,6 +27,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -79,6 +83,8 @@ public class ContentServer {
                 if (story != null) {
                     body = new JSONObject().put("stories", new JSONArray().put(story)).toString().getBytes(StandardCharsets.UTF_8);
                 }
+            } else if (path.endsWith("/bundle.zip") && new File(root, path.substring(0, path.length() - 4)).isDirectory()) {
+                body = zip(new File(root, path.substring(0, path.length() - 4)));
             } else {
                 File file = new File(root, path.equals("/") ? "index.html" : path);
                 if (file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
@@ -99,6 +105,19 @@ public class ContentServer {
         } catch (Exception e) {
             send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** A configuration bundle is published as the zip of its folder's files. */
+    private static byte[] zip(File folder) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (File file : folder.listFiles()) {
+                zip.putNextEntry(new ZipEntry(file.getName()));
+                zip.write(Files.readAllBytes(file.toPath()));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 
     private static Map<String, String> form(HttpExchange exchange) throws IOException {

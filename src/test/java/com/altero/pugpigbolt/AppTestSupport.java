@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.altero.pugpigbolt.services.AudioPlayerService;
 import com.altero.pugpigbolt.ui.LauncherActivity;
 import com.altero.pugpigbolt.ui.TabContainerActivity;
@@ -13,6 +15,7 @@ import com.altero.stubs.ContentServer;
 import com.altero.stubs.store.AppStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -64,6 +67,14 @@ public class AppTestSupport {
             }
         }
         AppStore.google.clearPurchases();
+        // The in-app broadcasts too, so that screens of an earlier test hear none of this one's.
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Starts the app again in the same process, as after a restart. */
@@ -94,17 +105,23 @@ public class AppTestSupport {
         }
     }
 
+    /** The screen that startApp reached, to take it to the background and back. */
+    public static ActivityController<TabContainerActivity> tabs;
+
     /** LauncherActivity until the app is ready, then the TabContainerActivity it opens. */
     public static TabContainerActivity startApp() throws Exception {
-        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ActivityController<LauncherActivity> launcherController = Robolectric.buildActivity(LauncherActivity.class).setup();
+        final LauncherActivity launcher = launcherController.get();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return App.isReady() && launcher.isFinishing();
             }
         });
+        launcherController.pause().stop().destroy();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertTrue(next.getComponent().getClassName().equals(TabContainerActivity.class.getName()));
-        return Robolectric.buildActivity(TabContainerActivity.class, next).setup().get();
+        tabs = Robolectric.buildActivity(TabContainerActivity.class, next).setup();
+        return tabs.get();
     }
 }

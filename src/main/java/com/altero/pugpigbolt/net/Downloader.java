@@ -155,8 +155,9 @@ public class Downloader
         if ((request.state == State.Unknown || request.state == State.Failed || request.isStale())) {
             App.getLog().d("Queued async download request (#%d%s)%s: %s", request.priority(), request.isStale() ? "/stale" : "", request.state == State.Failed ? " [Previously FAILED]" : "", url);
             
-            // A stale request goes back to Unknown so getNextPendingRequest will pick it again.
-            if (request.isStale()) request.state = State.Unknown; // Stale 
+            // A stale or failed request goes back to Unknown so getNextPendingRequest will pick it
+            // again.
+            if (request.isStale() || request.state == State.Failed) request.state = State.Unknown; // Stale or retried
             // This wakes the fetch thread if it is waiting for work.
             downloaderLock.signalAll();
         }

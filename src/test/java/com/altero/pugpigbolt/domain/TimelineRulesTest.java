@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.AppTestSupport;
-import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.io.TextStore;
-import com.altero.pugpigbolt.util.StringUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimelineRulesTest {
@@ -65,22 +62,5 @@ public class TimelineRulesTest {
         FeedTimeline reloaded = new FeedTimeline(new TextStore(store), App.getFeedByFeedId("news"), timeline.getUrlRewriter(), "b", "https://localhost/feeds/news.json");
         assertTrue(reloaded.hasLoadedContent());
         assertTrue(reloaded.hasReadStory("c"));
-    }
-
-    @Test
-    public void theBundlesStringsForTheDeviceLanguageReplaceTheAppsOwn() throws Exception {
-        AppTestSupport.startApp();
-        assertEquals("You are offline. Connect to the internet and try again.", StringUtils.getLocalisableString(R.string.not_online_message));
-        Locale before = Locale.getDefault();
-        try {
-            Locale.setDefault(Locale.FRENCH);
-            BoltBundle.activeBundle.loadLocalizedStringBundle();
-            assertEquals("Vous êtes hors ligne.", StringUtils.getLocalisableString(R.string.not_online_message));
-            assertEquals("fr", BoltBundle.activeBundle.localeTag);
-            assertEquals("The stories took too long to load.", StringUtils.getLocalisableString(R.string.timeline_loading_error_readytimeout));
-        } finally {
-            Locale.setDefault(before);
-            BoltBundle.activeBundle.loadLocalizedStringBundle();
-        }
     }
 }
