@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 /**
  * Network and screen state, as analytics and the downloader need them.
@@ -39,8 +40,9 @@ public class Device {
         }
     }
 
+    /** Data Saver exists from Android 7 on. */
     public boolean isDataSaverActive() {
-        return connectivityManager().getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && connectivityManager().getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
     }
 
     public OrientationState getOrientationState() {

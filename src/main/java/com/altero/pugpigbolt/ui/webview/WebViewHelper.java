@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -42,7 +43,8 @@ public class WebViewHelper {
     }
 
     public static String getWebVersion(Context context) {
-        PackageInfo webView = WebView.getCurrentWebViewPackage();
+        // The WebView package can be asked for from Android 8 on.
+        PackageInfo webView = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WebView.getCurrentWebViewPackage() : null;
         return "WebView " + (webView != null ? webView.versionName : "unknown");
     }
 }

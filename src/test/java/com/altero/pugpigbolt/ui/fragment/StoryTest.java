@@ -71,6 +71,12 @@ public class StoryTest {
         assertTrue(App.getSavedTimeline().hasReadStory("news-1"));
         assertEquals(PugpigBridgeService.getUpdateScriptFor("stories"), shadowOf(page.webView).getLastEvaluatedJavascript());
         assertTrue(TimelinePages.stories(page).getJSONObject(0).getBoolean("read"));
+
+        // A story already read is not marked again.
+        page.webView.evaluateJavascript("reopened", null);
+        openStory(activity, page, TimelinePages.stories(page).getJSONObject(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("reopened", shadowOf(page.webView).getLastEvaluatedJavascript());
     }
 
     @Test
