@@ -12,8 +12,4 @@ public class FirebaseApp {
         }
         return instance;
     }
-
-    static boolean isInitialized() {
-        return instance != null;
-    }
 }

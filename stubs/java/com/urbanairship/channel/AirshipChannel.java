@@ -10,6 +10,4 @@ public class AirshipChannel {
     final Map<String, Set<String>> tagGroups = new HashMap<>();
 
     public TagGroupsEditor editTagGroups() { return new TagGroupsEditor(this); }
-
-    public Map<String, Set<String>> getTagGroups() { return tagGroups; }
 }

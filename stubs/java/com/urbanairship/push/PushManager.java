@@ -4,13 +4,9 @@ package com.urbanairship.push;
 
 public class PushManager {
     private boolean notificationsEnabled;
-    private String channelId;
 
     public void setUserNotificationsEnabled(boolean enabled) { notificationsEnabled = enabled; }
-    public boolean getUserNotificationsEnabled() { return notificationsEnabled; }
 
-    /** Null until a messaging token has registered the channel. */
-    public String getChannelId() { return channelId; }
-
-    void register(String token) { channelId = Integer.toHexString(token.hashCode()); }
+    /** Always null: the stand-in registers no channel with a push server. */
+    public String getChannelId() { return null; }
 }

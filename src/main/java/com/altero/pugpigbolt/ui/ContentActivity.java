@@ -99,6 +99,7 @@ public class ContentActivity extends AppCompatActivity {
     }
 
     public void showToolbar(boolean show, boolean animate) {
+        getSupportActionBar().setShowHideAnimationEnabled(animate);
         if (show) {
             getSupportActionBar().show();
         } else {

@@ -22,10 +22,6 @@ public class PublisherAdView extends View {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void loadAd(PublisherAdRequest request) {
         Log.i("PublisherAdView", "ad request " + adUnitId + " " + request.customTargeting);
     }
