@@ -118,10 +118,11 @@ public class AppTestSupport {
                 return App.isReady() && launcher.isFinishing();
             }
         });
-        launcherController.pause().stop().destroy();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertTrue(next.getComponent().getClassName().equals(TabContainerActivity.class.getName()));
+        // As on a device, the launcher stops once the next screen has started.
         tabs = Robolectric.buildActivity(TabContainerActivity.class, next).setup();
+        launcherController.pause().stop().destroy();
         return tabs.get();
     }
 }

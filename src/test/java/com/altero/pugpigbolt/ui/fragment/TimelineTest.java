@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -74,6 +75,17 @@ public class TimelineTest {
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(View.VISIBLE, error.findViewById(R.id.error_retry).getVisibility());
 
+        // A retry while the list is still unreachable fails too; the next one, once it is back, fetches it.
+        error.findViewById(R.id.error_retry).performClick();
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PugpigBolt")) {
+                    if (item.msg.startsWith("Failed asynchronously https://localhost/timelines.json")) return true;
+                }
+                return false;
+            }
+        });
         AppTestSupport.startContentServer();
         error.findViewById(R.id.error_retry).performClick();
         AppTestSupport.waitFor(new Callable<Boolean>() {
