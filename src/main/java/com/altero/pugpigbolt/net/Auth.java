@@ -43,12 +43,10 @@ public class Auth {
     public static class PugpigAuth {
         public final String key;
         public final URL url;
-        public final boolean allowRegistration;
 
-        PugpigAuth(String key, URL url, boolean allowRegistration) {
+        PugpigAuth(String key, URL url) {
             this.key = key;
             this.url = url;
-            this.allowRegistration = allowRegistration;
         }
     }
 
@@ -69,7 +67,7 @@ public class Auth {
     }
 
     public void addPugpigAuth(String key, URL url, boolean allowRegistration) {
-        pugpigAuths.add(new PugpigAuth(key, url, allowRegistration));
+        pugpigAuths.add(new PugpigAuth(key, url));
         if (allowRegistration && registerReceiptEndpoint == null) {
             registerReceiptEndpoint = URLUtils.URLWithString("register_receipt", url).toExternalForm();
         }

@@ -133,7 +133,7 @@ public class SettingsFragment extends Fragment {
                 final ViewSettingsCellBinding cell = DataBindingUtil.inflate(inflater, R.layout.view_settings_cell, binding.items, true);
                 cell.title.setText(title);
                 if (type.equals("clear_cache")) {
-                    cell.detail.setText(Formatter.formatShortFileSize(getContext(), App.getDownloader().getCacheSize()));
+                    showCacheSize(cell);
                 } else if (type.equals("signin") && App.getAuth().isAuthorisedByThirdParty()) {
                     cell.detail.setText(StringUtils.getLocalisableString(R.string.settings_signed_in));
                 }
@@ -142,7 +142,7 @@ public class SettingsFragment extends Fragment {
                     public void onClick(View v) {
                         if (type.equals("clear_cache")) {
                             App.getDownloader().clearCache();
-                            cell.detail.setText(Formatter.formatShortFileSize(getContext(), App.getDownloader().getCacheSize()));
+                            showCacheSize(cell);
                             return;
                         }
                         Intent intent = intentForField(name, type, getContext());
@@ -152,6 +152,10 @@ public class SettingsFragment extends Fragment {
                     }
                 });
         }
+    }
+
+    private void showCacheSize(ViewSettingsCellBinding cell) {
+        cell.detail.setText(Formatter.formatShortFileSize(getContext(), App.getDownloader().getCacheSize()));
     }
 
     /**
