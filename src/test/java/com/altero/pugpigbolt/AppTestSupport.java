@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -124,5 +125,12 @@ public class AppTestSupport {
         tabs = Robolectric.buildActivity(TabContainerActivity.class, next).setup();
         launcherController.pause().stop().destroy();
         return tabs.get();
+    }
+
+    /** The screen built again from its saved state, as after a rotation, once started. */
+    public static TabContainerActivity restoreTabs() {
+        Bundle state = new Bundle();
+        tabs.pause().stop().saveInstanceState(state).destroy();
+        return Robolectric.buildActivity(TabContainerActivity.class, tabs.getIntent()).create(state).start().get();
     }
 }

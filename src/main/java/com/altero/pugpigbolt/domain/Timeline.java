@@ -170,7 +170,9 @@ public class Timeline {
 		// Lock state is computed per call from current auth, never stored.
 		boolean locked = App.getAuth().isEnabled() && !App.getAuth().hasAccess();
 		for (int i = 0; i < stories.length(); i++) {
-			JSONObject story = (JSONObject)stories.opt(i);
+			JSONObject story = stories.optJSONObject(i);
+			// Entries that are not objects are skipped, as loadJSON skips them.
+			if (story == null) continue;
 			String id = getStoryId(story);
 			boolean paywallLocked = story.optBoolean("paywall_locked", false);
 			JSONObject annotated = Story.annotate(story, json.optString("feedid"), json.optString("originalBaseURL"));

@@ -235,12 +235,15 @@ public class Downloader
                 });
                 
                 // After staleTimeout ms, on the stale timer's thread, the stale copy
-                // is delivered only if the network has not answered yet.
+                // is delivered only if the network has not answered yet; else it is closed.
                 staleTimer.postDelayed(new Runnable() {
                     @Override public void run()
                     {
                         if (!gotFreshResonse.get()) {
                             staleCallback.run(cachedStaleResponse);
+                        }
+                        else {
+                            cachedStaleResponse.close();
                         }
                     }                                        
                 }, staleTimeout);
@@ -337,6 +340,9 @@ public class Downloader
                     {
                         if (!gotFreshResponseBody.get()) {
                             staleCallback.run(getBodyFromResponse(cachedStaleResponse));
+                        }
+                        else {
+                            cachedStaleResponse.close();
                         }
                     }                                        
                 }, staleTimeout);
@@ -557,10 +563,10 @@ public class Downloader
     {
         PendingRequest  result = null;
         
-        // The loop keeps the last Unknown request in HashMap iteration order. It returns null when
-        // none is waiting.
+        // The loop keeps the Unknown request of the highest priority. It returns null when none is
+        // waiting.
         for (PendingRequest request : pendingAsyncDownloads.values()) {
-            if (request.state == State.Unknown && request.priority() > Integer.MIN_VALUE)
+            if (request.state == State.Unknown && request.priority() > (result != null ? result.priority() : Integer.MIN_VALUE))
                 result = request;
         }
         
@@ -578,6 +584,11 @@ public class Downloader
         
         final Request request = getRequest(url);
         Response response;
+        if (request == null) {
+            // An unparsable or non-http URL fails here, so the fetch thread goes on to the next.
+            completionHandler.run(new IOException("ERROR: Malformed URL " + url));
+            return;
+        }
 
         App.getLog().d("Asynchronous request for %s", url);
         
@@ -701,7 +712,8 @@ public class Downloader
     public long getCacheSize()
     {
         try {
-            return (asyncClient.cache().size() + syncClient.cache().size());
+            // syncClient is built from asyncClient and shares its cache, so it is counted once.
+            return asyncClient.cache().size();
         }
         catch(IOException e) {
             App.getLog().d("FAILED TO GET CACHE SIZE", e);

@@ -9,6 +9,7 @@ import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.AppTestSupport;
 import com.altero.pugpigbolt.io.TextStore;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,5 +63,10 @@ public class TimelineRulesTest {
         FeedTimeline reloaded = new FeedTimeline(new TextStore(store), App.getFeedByFeedId("news"), timeline.getUrlRewriter(), "b", "https://localhost/feeds/news.json");
         assertTrue(reloaded.hasLoadedContent());
         assertTrue(reloaded.hasReadStory("c"));
+
+        // Entries that are not stories are kept in the store but left out of what is shown.
+        assertEquals(200, timeline.load("{\"stories\": [null, \"x\", {\"id\": \"e\", \"url\": \"/e.html\"}]}"));
+        assertEquals(1, timeline.getArticles().size());
+        assertEquals(1, new JSONArray(timeline.getJSON()).length());
     }
 }

@@ -12,6 +12,7 @@ import com.altero.pugpigbolt.util.IRunnableWith;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,28 @@ public class DownloaderTest {
         });
         assertNull(notFound.get());
         assertNull(malformed.get());
+    }
+
+    @Test
+    public void aMalformedBackgroundDownloadLeavesTheOthersToRun() throws Exception {
+        AppTestSupport.startApp();
+        App.getDownloader().addAsyncDownload("not a url");
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PugpigBolt")) {
+                    if (item.msg.equals("getRequest error for not a url")) return true;
+                }
+                return false;
+            }
+        });
+        App.getDownloader().addAsyncDownload("https://localhost/stories/cricket-2.html");
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppTestSupport.contentServer.requests.contains("/stories/cricket-2.html");
+            }
+        });
     }
 
     private static IRunnableWith<Response> bodyInto(final AtomicReference<String> body) {

@@ -130,5 +130,8 @@ public class DeepLinkTest {
         WebView web = activity.findViewById(R.id.webview);
         assertEquals("https://localhost/about.html", shadowOf(web).getLastLoadedUrl());
         assertFalse(activity.getSupportActionBar().isShowing());
+
+        WebView restored = AppTestSupport.restoreTabs().findViewById(R.id.webview);
+        assertEquals("https://localhost/about.html", shadowOf(restored).getLastLoadedUrl());
     }
 }

@@ -43,6 +43,7 @@ class SocketHandler implements Runnable {
             request = new HTTPRequest(input, baseURL);
             if (request.errorMessage != null) {
                 write500(request.errorMessage);
+                closeSocket();
                 logFinish();
                 return;
             }
@@ -86,6 +87,7 @@ class SocketHandler implements Runnable {
 
         } catch (Exception e) {
             App.getLog().w("Socket %s: Failed to handle request: %s %s", id, e.getLocalizedMessage(), request != null ? request.requestURI : "");
+            closeSocket();
         }
     }
 

@@ -51,6 +51,7 @@ public class WebServer implements Runnable {
         }
 
         if(address == null) {
+            serverStarted.countDown();
             return;
         }
 
@@ -73,6 +74,7 @@ public class WebServer implements Runnable {
         }
 
         if(serverSocket == null) {
+            serverStarted.countDown();
             return;
         }
 
@@ -93,7 +95,8 @@ public class WebServer implements Runnable {
 
             App.getLog().i("Listening for %s/* (pool %s)", localBaseURL, poolSize);
 
-            // startServer waits on this latch. It is counted down only after localBaseURL is set.
+            // startServer waits on this latch. On success it is counted down only after localBaseURL
+            // is set.
             serverStarted.countDown();
 
             // The flag is checked only between accepts, so after stopServer the loop ends once the
@@ -105,8 +108,15 @@ public class WebServer implements Runnable {
                     App.getLog().w("Failed to handle socket: %s", e.getLocalizedMessage());
                 }
             }
+            // Connections already accepted are still served; the workers end after them.
+            pool.shutdown();
         } catch(Exception e) {
             App.getLog().w("Failed to bind to socket: %s", e.getLocalizedMessage());
+        } finally {
+            // Frees the port once the server has stopped.
+            try {
+                serverSocket.close();
+            } catch (IOException e) { }
         }
     }
 
@@ -121,7 +131,7 @@ public class WebServer implements Runnable {
         webServerThread.start();
 
         // Waiting again after an interrupt keeps the server from being returned before its URL
-        // exists.
+        // exists, or before run has given up without one.
         for (;;) {
             App.getLog().w("Waiting for web server startup");
             try {
@@ -130,7 +140,7 @@ public class WebServer implements Runnable {
                 App.getLog().w("Web server startup interrupted: %s", e.getLocalizedMessage());
             }
             synchronized (this) {
-                if (getLocalBaseURL() != null) {
+                if (getLocalBaseURL() != null || serverStarted.getCount() == 0) {
                     break;
                 }
             }

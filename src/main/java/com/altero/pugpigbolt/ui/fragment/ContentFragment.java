@@ -184,9 +184,11 @@ public class ContentFragment extends Fragment
                             String title = paramsJson.optString("name");
                             String url = paramsJson.optString("url");
 
+                            // An external page can call this before its story is retrieved;
+                            // the audio then plays without one.
                             if (!TextUtils.isEmpty(url))
                             {
-                                App.startAudioPlayer(getView(), story.getAugmentedStoryJsonObject(), title, url);
+                                App.startAudioPlayer(getView(), story != null ? story.getAugmentedStoryJsonObject() : null, title, url);
                             }
                         }
                     }

@@ -63,7 +63,8 @@ public class FeedTimelineFragment extends TimelineFragment
         });
 
         dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        dateFormat.setTimeZone(TimeZone.getDefault());
+        // The pattern ends in a literal Z, so the time is formatted in UTC.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Starts at the epoch Date; the first response replaces it with a formatted string.
         JSONUtils.put(updateTimeInfo, "dateTime", new Date(0));
 

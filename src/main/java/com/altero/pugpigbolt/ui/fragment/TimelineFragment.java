@@ -58,6 +58,8 @@ public class TimelineFragment extends Fragment {
     private boolean isPageReady = false;
     protected boolean isTimelineReady = false;
     private boolean didAddBridge = false;
+    // The pending watchdog of the current load; a reload cancels it.
+    private Runnable watchdog = null;
 
     private ShareStory shareHelper = new ShareStory();
     protected HashMap<AppBroadcastReceiver.Action, IRunnableWith<Bundle>> broadcastReceiverActions = new HashMap<>();
@@ -146,11 +148,20 @@ public class TimelineFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        // The auth listener calls into this view's web view, so it goes with the view.
+        App.getAuth().removeOnAuthChanged(hashCode());
+
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Registered once in onCreate, so it is kept while the view is destroyed and built again.
         if (broadcastReceiver != null) {
             broadcastReceiver.unregister();
         }
 
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     /*
@@ -176,10 +187,11 @@ public class TimelineFragment extends Fragment {
 
     protected void reloadWebView() {
         // These flags are cleared so the next onPageFinished injects the message listener again
-        // and re-arms the watchdog.
+        // and re-arms the watchdog. The earlier load's watchdog is cancelled too.
         isPageReady = false;
         isTimelineReady = false;
         didAddBridge = false;
+        webView.removeCallbacks(watchdog);
 
         errorViewHelper.hide();
         loadingMaskHelper.startAnimating();
@@ -226,7 +238,7 @@ public class TimelineFragment extends Fragment {
                         // page is ready, give the JavaScript a bit of time to
                         // report itself as ready before showing an error
 
-                        webView.postDelayed(new Runnable() {
+                        webView.postDelayed(watchdog = new Runnable() {
 
                             @Override
                             public void run() {

@@ -140,7 +140,7 @@ public class TimelineGroupFragment extends Fragment {
         }
 
         // Fixes scroll position when returning to the current tab.
-        else {
+        {
             final int tabPosition = binding.tabbar.getSelectedTabPosition();
             if (tabPosition != TabLayout.Tab.INVALID_POSITION) {
 
@@ -173,6 +173,8 @@ public class TimelineGroupFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // onCreateView reads the group from the saved state when there is one.
+        outState.putString(GROUP, group);
         savePersistentState();
     }
 
@@ -194,7 +196,7 @@ public class TimelineGroupFragment extends Fragment {
     }
 
     private void savePersistentState() {
-        // An empty id is stored when no tab is selected.
+        // Nothing is stored when no tab is selected, so a stored or preselected feed is kept.
         String feedId = "";
         final int tabPosition = binding.tabbar.getSelectedTabPosition();
         if (tabPosition != TabLayout.Tab.INVALID_POSITION) {
@@ -202,8 +204,8 @@ public class TimelineGroupFragment extends Fragment {
             // Tabs exist only after the adapter has been set, so a selected tab implies a non-null
             // adapter here.
             feedId = adapter.getFeedId(tabPosition);
+            setActiveFeedForGroup(group, feedId);
         }
-        setActiveFeedForGroup(group, feedId);
     }
 
     private void restorePersistentState() {

@@ -91,6 +91,15 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // onCreateView reads the name and URL from the saved state when there is one.
+        if (getArguments() != null) {
+            outState.putAll(getArguments());
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // A null name gives "/Custom/null" through string concatenation.

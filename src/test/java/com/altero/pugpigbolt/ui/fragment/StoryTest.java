@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -210,6 +211,9 @@ public class StoryTest {
         final ContentActivity content = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
         WebView view = storyView(content);
         assertEquals(App.getNoxyBaseUrl() + "/stories/world-1.html", shadowOf(view).getLastLoadedUrl());
+        // Audio that the page asks for before its story is found plays without one.
+        ((PugpigBridgeService) shadowOf(view).getJavascriptInterface("pugpigBridgeService")).playAudio("{\"name\": \"Summit\", \"url\": \"https://localhost/audio/world-1.mp3\"}");
+        assertEquals("https://localhost/audio/world-1.mp3", shadowOf((Application) App.getContext()).getNextStartedService().getStringExtra("com.altero.pugpigbolt.services.MediaPlayerService.EXTRA_URI"));
         shadowOf(view).getWebViewClient().onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
         AppTestSupport.waitFor(new Callable<Boolean>() {
             @Override

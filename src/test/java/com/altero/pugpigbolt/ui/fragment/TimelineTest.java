@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -17,8 +18,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.AppTestSupport;
 import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.android.AppBroadcastReceiver;
 import com.altero.pugpigbolt.domain.FeedReference;
+import com.altero.pugpigbolt.net.noxy.WebServer;
 import com.altero.pugpigbolt.ui.TabContainerActivity;
+import com.altero.pugpigbolt.ui.webview.PugpigBridgeService;
 import com.altero.pugpigbolt.util.FileUtils;
 import com.google.android.material.tabs.TabLayout;
 
@@ -30,10 +34,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +77,7 @@ public class TimelineTest {
         tabs.getTabAt(0).select();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("World News*", feedTitles(activity));
+        assertEquals("World News*", feedTitles(AppTestSupport.restoreTabs()));
     }
 
     @Test
@@ -120,6 +133,37 @@ public class TimelineTest {
     }
 
     @Test
+    public void thePageIsToldTheUpdateTimeInUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+        try {
+            final FeedTimelineFragment.FeedTimelineBridge bridge = (FeedTimelineFragment.FeedTimelineBridge) TimelinePages.bridge(TimelinePages.loadedPage(AppTestSupport.startApp()));
+            AppTestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return bridge.updateTime().contains("\"dateTime\":\"2");
+                }
+            });
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            long sent = utc.parse(new JSONObject(bridge.updateTime()).getString("dateTime")).getTime();
+            assertTrue(Math.abs(sent - System.currentTimeMillis()) < 60000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void storyReadUpdatesReachThePageAfterItsViewIsBuiltAgain() throws Exception {
+        FeedTimelineFragment page = TimelinePages.loadedPage(AppTestSupport.startApp());
+        page.getParentFragmentManager().beginTransaction().detach(page).commitNow();
+        page.getParentFragmentManager().beginTransaction().attach(page).commitNow();
+        AppBroadcastReceiver.sendBroadcast(App.getBroadcastManager(), AppBroadcastReceiver.Action.StoryMarkedRead, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PugpigBridgeService.getUpdateScriptFor("stories"), shadowOf(page.webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
     public void withoutTheReadyCallTheWatchdogShowsTheErrorAndRetryReloads() throws Exception {
         TabContainerActivity activity = AppTestSupport.startApp();
         FeedTimelineFragment page = TimelinePages.loadedPage(activity);
@@ -134,6 +178,25 @@ public class TimelineTest {
         error.findViewById(R.id.error_retry).performClick();
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(timelineUrl, shadowOf(page.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aRetryCancelsTheWatchdogOfTheLoadBefore() throws Exception {
+        FeedTimelineFragment page = TimelinePages.loadedPage(AppTestSupport.startApp());
+        WebViewClient client = shadowOf(page.webView).getWebViewClient();
+        String timelineUrl = shadowOf(page.webView).getLastLoadedUrl();
+        client.onPageFinished(page.webView, timelineUrl);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        client.onReceivedError(page.webView, -2, "unreachable", timelineUrl);
+        View error = page.getView().findViewById(R.id.timeline_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+
+        error.findViewById(R.id.error_retry).performClick();
+        client.onPageFinished(page.webView, timelineUrl);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals(View.GONE, error.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, error.getVisibility());
     }
 
     @Test
@@ -175,6 +238,32 @@ public class TimelineTest {
         AppTestSupport.contentServer.requests.clear();
         assertTrue(get(noxy + "/favicon.ico").startsWith("200 "));
         assertFalse(AppTestSupport.contentServer.requests.contains("/favicon.ico"));
+
+        // A request that cannot be read is answered with a 500, and the connection closes.
+        try (Socket unreadable = new Socket("localhost", new URL(noxy).getPort())) {
+            unreadable.setSoTimeout(5000);
+            unreadable.getOutputStream().write("nonsense\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            assertTrue(FileUtils.readString(unreadable.getInputStream()).startsWith("HTTP/1.1 500"));
+        }
+
+        // A stopped server lets its port go once the accept it waits in returns.
+        final int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        new WebServer(port, "https://localhost").startServer().stopServer();
+        new Socket("localhost", port).close();
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                try (Socket probe = new Socket()) {
+                    probe.connect(new InetSocketAddress("localhost", port), 1000);
+                    return false;
+                } catch (ConnectException refused) {
+                    return true;
+                }
+            }
+        });
 
         AppTestSupport.stopContentServer();
         shadowOf((ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
