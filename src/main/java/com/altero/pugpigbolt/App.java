@@ -853,14 +853,14 @@ public enum App {
                 } else if (path.startsWith("/c/")) {
                     // Commercial deep links
                     String[] tokens = path.split("/");
-                    String context_ = tokens.length > 2 ? tokens[2] : null;
+                    String commercialContext = tokens.length > 2 ? tokens[2] : null;
 
                     // Context-sensitive purchasing links: Activities are only opened if we have a reason to do so.
-                    if (context_ != null) {
+                    if (commercialContext != null) {
                         // Each target opens only when it applies to the user's current state. An
                         // unknown context, or one that does not apply, opens nothing and the
                         // method returns false.
-                        switch (context_){
+                        switch (commercialContext){
                             case "register":
                                 if (App.getAuth().isAuthorisedByGoogleStore() && !TextUtils.isEmpty(App.getAuth().registerReceiptEndpoint)) {
                                     destinationActivity = new Intent(context, LinkSubscriptionActivity.class);

@@ -15,8 +15,8 @@ public class FeedTimeline extends Timeline {
     public static final String DOWNLOAD_CONTENT_CHANGE = "FeedTimeline.DOWNLOAD_CONTENT_CHANGE";
     public static final String FEED_ID = "FeedTimeline.FEED_ID";
 
-    public FeedTimeline(TextStore store, FeedReference ref, URLRewriter rewriter, String favsHeading, String trendingHeading) {
-        super(store, ref, rewriter, favsHeading, trendingHeading);
+    public FeedTimeline(TextStore store, FeedReference ref, URLRewriter rewriter, String baseURL, String originalBaseURL) {
+        super(store, ref, rewriter, baseURL, originalBaseURL);
     }
 
     /**

@@ -44,7 +44,7 @@ public class Story {
 		if(jsonAugmentedStory!=null){
 			jsonStory = jsonAugmentedStory.optJSONObject("entry");
 		}else{
-			jsonStory = json.optJSONObject("entry"); // has jsonAugmentedStory et jsonStory in a flat structure
+			jsonStory = json.optJSONObject("entry"); // has jsonAugmentedStory and jsonStory in a flat structure
 			jsonAugmentedStory = jsonStory!=null? json : new JSONObject();
 		}
 
@@ -247,12 +247,12 @@ public class Story {
 	 */
 	public static JSONObject annotate(JSONObject json, String feedId, String originalBaseUrl) {
 		if(json!=null){
-			String x_id = json.optString("url");
-			if (TextUtils.isEmpty(x_id)) {
-				x_id = json.optString("id");
+			String xId = json.optString("url");
+			if (TextUtils.isEmpty(xId)) {
+				xId = json.optString("id");
 			}
 			JSONObject result = new JSONObject();
-			JSONUtils.put(result, "x-id", x_id);
+			JSONUtils.put(result, "x-id", xId);
 			JSONUtils.put(result, "entry", json);
 			if (feedId != null) {
 				JSONUtils.put(result, "feedid", feedId);

@@ -220,7 +220,7 @@ public class Downloader
         {
             cachedStaleResponse = cachedResponse(url, true);
             if (cachedStaleResponse != null && cachedStaleResponse.isSuccessful()) {
-                final AtomicBoolean gotFreshResonse = new AtomicBoolean(false);
+                final AtomicBoolean gotFreshResponse = new AtomicBoolean(false);
                 
                 App.getLog().d("Served(%d) from cache (stale, revalidating asynchronously): %s", cachedStaleResponse.code(), url);
                                 
@@ -229,7 +229,7 @@ public class Downloader
                 asyncResponse(url, new IRunnableWith<Response>() {
                     @Override public void run(Response value)
                     {
-                        gotFreshResonse.set(true);
+                        gotFreshResponse.set(true);
                         freshCallback.run(value);
                     };
                 });
@@ -239,7 +239,7 @@ public class Downloader
                 staleTimer.postDelayed(new Runnable() {
                     @Override public void run()
                     {
-                        if (!gotFreshResonse.get()) {
+                        if (!gotFreshResponse.get()) {
                             staleCallback.run(cachedStaleResponse);
                         }
                         else {

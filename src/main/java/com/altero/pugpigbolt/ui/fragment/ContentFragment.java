@@ -319,11 +319,10 @@ public class ContentFragment extends Fragment
                     // Mark it read in the matching feed timeline or the saved timeline too
                     if (timeline instanceof SavedTimeline)
                     {
-                        // This local variable hides the timeline field.
-                        final Timeline timeline = App.getTimelineByFeedId(story.getFeedId());
-                        if (timeline != null)
+                        final Timeline feedTimeline = App.getTimelineByFeedId(story.getFeedId());
+                        if (feedTimeline != null)
                         {
-                            timeline.setStoryRead(story.getId());
+                            feedTimeline.setStoryRead(story.getId());
                         }
                     }
                     else
@@ -514,7 +513,7 @@ public class ContentFragment extends Fragment
         }
     }
 
-    private void injectFontSize(WebView webside, String url)
+    private void injectFontSize(WebView webView, String url)
     {
         if (WebViewHelper.isBridgeSafeUrl(url))
         {
@@ -522,7 +521,7 @@ public class ContentFragment extends Fragment
             // produces "(1.200000*100) + '%'", which is 120%.
             String fontScriptToEvaluate =  String.format(Locale.US, "document.documentElement.style.fontSize = (%f*100) + '%%';", App.activeFontSize());
 
-            webside.evaluateJavascript(fontScriptToEvaluate, null);
+            webView.evaluateJavascript(fontScriptToEvaluate, null);
         }
     }
 

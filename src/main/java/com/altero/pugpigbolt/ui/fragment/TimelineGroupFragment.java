@@ -189,10 +189,10 @@ public class TimelineGroupFragment extends Fragment {
     /*
      * Persistent state
      */
-    public static void setActiveFeedForGroup(String type, String feedId) {
+    public static void setActiveFeedForGroup(String group, String feedId) {
         // The key is per group. For example, group "news" stores under "TGF_SELECTED_FEEDID_news".
         // Being static, it lets other code preselect a feed before this fragment shows it.
-        App.getSharedPreferences().edit().putString(STATE_SELECTED_FEED_ID + "_" + type, feedId).apply();
+        App.getSharedPreferences().edit().putString(STATE_SELECTED_FEED_ID + "_" + group, feedId).apply();
     }
 
     private void savePersistentState() {
@@ -231,18 +231,18 @@ public class TimelineGroupFragment extends Fragment {
      * Error View Helpers
      */
 
-    private void showError(String message1, String message2, String buttonText, View.OnClickListener buttonListener) {
+    private void showError(String title, String message, String buttonText, View.OnClickListener buttonListener) {
         TimelineErrorViewHelper errorViewHelper = new TimelineErrorViewHelper(binding.timelinegroupError);
-        if (!TextUtils.isEmpty(message1)) {
-            errorViewHelper.title.setText(message1);
+        if (!TextUtils.isEmpty(title)) {
+            errorViewHelper.title.setText(title);
         } else {
             // INVISIBLE rather than GONE keeps the other error elements in their laid-out
             // positions.
             errorViewHelper.title.setVisibility(View.INVISIBLE);
         }
 
-        if (!TextUtils.isEmpty(message2)) {
-            errorViewHelper.message.setText(message2);
+        if (!TextUtils.isEmpty(message)) {
+            errorViewHelper.message.setText(message);
         } else {
             errorViewHelper.message.setVisibility(View.INVISIBLE);
         }
