@@ -58,6 +58,7 @@ import com.altero.pugpigbolt.ui.LoginActivity;
 import com.altero.pugpigbolt.ui.OnboardingActivity;
 import com.altero.pugpigbolt.ui.SubscribeActivity;
 import com.altero.pugpigbolt.ui.TabContainerActivity;
+import com.altero.pugpigbolt.ui.fragment.ContentFragment;
 import com.altero.pugpigbolt.ui.fragment.SettingsFragment;
 import com.altero.pugpigbolt.ui.fragment.TimelineGroupFragment;
 import com.altero.pugpigbolt.ui.webview.WebViewHelper;
@@ -72,6 +73,7 @@ import com.altero.pugpigbolt.util.UriUtils;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -473,7 +475,7 @@ public enum App {
             // so it is skipped. A successful response with no network part (served only from
             // cache) is skipped as well. An unsuccessful response gets through, but it yields null
             // JSON below, so nothing changes.
-            boolean needToUpdate = !response.isSuccessful() || (response.networkResponse() != null && response.networkResponse().code() != 304);
+            boolean needToUpdate = !response.isSuccessful() || (response.networkResponse() != null && response.networkResponse().code() != HttpURLConnection.HTTP_NOT_MODIFIED);
 
             if (needToUpdate) {
                 // Check whether the set of feeds has changed.
@@ -886,7 +888,7 @@ public enum App {
                     // parse article deep link URL
                     destinationActivity = new Intent(context, ContentActivity.class);
                     destinationActivity.putExtra("DEEP_LINK", deepLink.toString());
-                    destinationActivity.putExtra("SOURCE_SCREEN", "/Deeplink");
+                    destinationActivity.putExtra(ContentFragment.SOURCE_SCREEN, "/Deeplink");
                 }
             } else {
                 // App timeline, so we might be sensitive to context.

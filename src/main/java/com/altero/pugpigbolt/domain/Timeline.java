@@ -9,6 +9,7 @@ import com.altero.pugpigbolt.android.Device;
 import com.altero.pugpigbolt.io.TextStore;
 import com.altero.pugpigbolt.util.JSONUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -134,13 +135,13 @@ public class Timeline {
 	 * before the code is chosen, so read state is persisted even on 304.
 	 */
 	public int load(String json) {
-		int code = 404;
+		int code = HttpURLConnection.HTTP_NOT_FOUND;
 		int hash = loadJSON(cache, json, true);
 		if (hash != HASH_FAILED) {
 			save();
-			code = 200;
+			code = HttpURLConnection.HTTP_OK;
 			if (hashOfStories == 0 || hash == hashOfStories) {
-				code = 304;
+				code = HttpURLConnection.HTTP_NOT_MODIFIED;
 			}
 			hashOfStories = hash;
 			App.getLog().i("Timeline %s load: %s stories, hash %s, code %s", getFeedId(), length(), hashOfStories, code);

@@ -14,6 +14,7 @@ import com.altero.pugpigbolt.util.IRunnableWith;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -679,7 +680,7 @@ public class Downloader
                 
                 // A 304 means the cached copy was revalidated, so it counts as success even though
                 // isSuccessful() is false.
-                if (error == null && !response.isSuccessful() && response.code() != 304) 
+                if (error == null && !response.isSuccessful() && response.code() != HttpURLConnection.HTTP_NOT_MODIFIED) 
                     error = new IOException("HTTP " + response.code());
                 
                 completionHandler.run(error);

@@ -195,19 +195,19 @@ public class AnalyticsDispatcher implements Analytics {
     public void trackLoginFailed(AuthError error) {
         String errorName;
         switch (error.code()) {
-            case -1:
+            case AuthError.UNKNOWN:
                 errorName = "KGAuthErrorUnknown";
                 break;
-            case -2:
+            case AuthError.NETWORK_FAILURE:
                 errorName = "KGAuthErrorNetworkFailure";
                 break;
-            case -9:
+            case AuthError.NO_INTERNET_CONNECTION:
                 errorName = "KGAuthErrorNoInternetConnection";
                 break;
-            case -7:
+            case AuthError.SIGN_IN:
                 errorName = "KGAuthErrorSignIn";
                 break;
-            case -4:
+            case AuthError.SUBSCRIPTION_EXPIRED:
                 errorName = "KGAuthErrorSubscriptionExpired";
                 break;
             default:

@@ -215,8 +215,8 @@ public class AnalyticsUrbanAirship implements Analytics, Push {
         boolean madeEdits = false;
         if (knownUserInfo != null) {
             for (String key : knownUserInfo.keySet()) {
-                if (key.startsWith("http://schema.pugpig.com/custom_tags/")) {
-                    editor.setTag(key.substring(37), "");
+                if (key.startsWith(CustomTagScheme)) {
+                    editor.setTag(key.substring(CustomTagScheme.length()), "");
                     madeEdits = true;
                 }
             }
@@ -235,8 +235,8 @@ public class AnalyticsUrbanAirship implements Analytics, Push {
         if (userInfo != null) {
             Set<String> keys = userInfo.keySet();
             for (String key : keys) {
-                if (key.startsWith("http://schema.pugpig.com/custom_tags/")) {
-                    String fromKey = key.substring(37);
+                if (key.startsWith(CustomTagScheme)) {
+                    String fromKey = key.substring(CustomTagScheme.length());
                     String fromVal = userInfo.get(key);
                     if (fromVal == null) { fromVal = ""; }
                     // Values are comma separated and trimmed, e.g. "news, sport ,news" gives the
@@ -251,7 +251,7 @@ public class AnalyticsUrbanAirship implements Analytics, Push {
                     // present are set again after their clearing.
                     editor.setTags(fromKey, new HashSet<String>(Arrays.asList(splitString)));
                     madeEdits = true;
-                } else if (key.startsWith("http://schema.pugpig.com/custom_analytics/UserID")) {
+                } else if (key.startsWith(CustomSchemeName + "UserID")) {
                     userId = userInfo.get(key);
                 }
             }

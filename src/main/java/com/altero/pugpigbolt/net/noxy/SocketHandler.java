@@ -1,6 +1,7 @@
 package com.altero.pugpigbolt.net.noxy;
 
 import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.net.Downloader;
 import com.altero.pugpigbolt.ui.webview.NoxyOfflineErrorHelper;
 import com.altero.pugpigbolt.util.IRunnableWith;
 
@@ -97,7 +98,7 @@ class SocketHandler implements Runnable {
 
             // A null response or a 504 is reported as 404 "Unavailable" while the device is
             // connected. Otherwise the offline error page is sent.
-            if (response == null || response.code() == 504) {
+            if (response == null || response.code() == Downloader.HTTP_UNSATISFIABLE) {
                 if (App.getDevice().isConnected()) {
                     write404("Unavailable");
                 }

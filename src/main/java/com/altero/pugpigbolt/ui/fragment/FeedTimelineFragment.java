@@ -168,11 +168,11 @@ public class FeedTimelineFragment extends TimelineFragment
             // updateTime.
             JSONUtils.put(updateTimeInfo, "dateTime", dateFormat.format(new Date()));
 
-            webView.evaluateJavascript(PugpigBridgeService.getUpdateScriptFor("updateTime"), null);
+            webView.evaluateJavascript(PugpigBridgeService.getUpdateScriptFor(FeedTimelineBridge.SCRIPT_UPDATE_TIME), null);
         }
 
-        String feedId = data.getString("FeedTimeline.FEED_ID");
-        boolean changed = data.getBoolean("FeedTimeline.DOWNLOAD_CONTENT_CHANGE");
+        String feedId = data.getString(FeedTimeline.FEED_ID);
+        boolean changed = data.getBoolean(FeedTimeline.DOWNLOAD_CONTENT_CHANGE);
 
         App.getLog().i("Timeline updated: feedId:%s sent-%s changed-%s",
                        feedId, isContentReady, changed);

@@ -300,7 +300,7 @@ public class TimelineFragment extends Fragment {
 
     protected void updateTimeline() {
         if (webView != null) {
-            webView.evaluateJavascript(PugpigBridgeService.getUpdateScriptFor("stories"), null);
+            webView.evaluateJavascript(PugpigBridgeService.getUpdateScriptFor(TimelineBridge.SCRIPT_STORIES), null);
         }
     }
 
