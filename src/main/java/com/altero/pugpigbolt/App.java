@@ -330,7 +330,7 @@ public enum App {
                         lastKnownIsAuthorisedState = auth.isAuthorised();
 
                         // auto-close the audio service if we sign out
-                        if ((AudioPlayerService.story == null) || (AudioPlayerService.story != null && AudioPlayerService.story.isLocked())) {
+                        if (AudioPlayerService.story == null || AudioPlayerService.story.isLocked()) {
                             stopAudioPlayer();
                         }
                     }
@@ -612,7 +612,7 @@ public enum App {
     }
 
     public static String getConfigurationUrlForVersion(int version) {
-        return INSTANCE.sourceBaseUrl + "/bolt/config/" + Integer.toString(version) + "/" + getContext().getString(R.string.platform) + "/bundle.zip";
+        return INSTANCE.sourceBaseUrl + "/bolt/config/" + version + "/" + getContext().getString(R.string.platform) + "/bundle.zip";
     }
 
     public static String getSearchUrl(String itemType, String itemId) { return INSTANCE.sourceBaseUrl + "/search/item/" + itemType + "/" + itemId + ".json"; }

@@ -502,7 +502,7 @@ public class BoltConfig {
 			} else if (size == 1.0) {
 				hasBaseSize = true;
 			}
-			this.fontSizes.add(Double.valueOf(size));
+			this.fontSizes.add(size);
 			previousSize = size;
 		}
 

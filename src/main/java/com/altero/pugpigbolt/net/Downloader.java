@@ -371,7 +371,6 @@ public class Downloader
                 @Override public void onResponse(Call call, Response response) throws IOException
                 {
                     Response networkResponse = response.networkResponse();
-                    String body = null;
                     
                     if (networkResponse != null) {
                         App.getLog().d("Served(%d) asynchronously from network: %s", networkResponse.code(), url);
@@ -380,9 +379,7 @@ public class Downloader
                         App.getLog().d("Served(%d) asynchronously from cache: %s", response.code(), url);
                     }
                     
-                    body = getBodyFromResponse(response);
-
-                    freshCallback.run(body);
+                    freshCallback.run(getBodyFromResponse(response));
                 }
             });
     }
@@ -491,8 +488,7 @@ public class Downloader
             // request is built.
             if (TextUtils.isEmpty(BoltBundle.activeBundle.localeTag) == false)
                 builder.header("Accept-Language", BoltBundle.activeBundle.localeTag);
-            Request request = builder.build();
-            return request;
+            return builder.build();
         }
 
         App.getLog().i("getRequest error for %s", url);

@@ -174,9 +174,7 @@ public class AnalyticsUrbanAirship implements Analytics, Push {
             }
         }
 
-        CustomEvent event2 = builder.build();
-
-        UAirship.shared().getAnalytics().addEvent(event2);
+        UAirship.shared().getAnalytics().addEvent(builder.build());
     }
 
     @Override

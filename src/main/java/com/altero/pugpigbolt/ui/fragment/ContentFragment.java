@@ -123,7 +123,7 @@ public class ContentFragment extends Fragment
                 adUnitId = story.getAdUnitId();
                 // Without a matching timeline url stays null, so nothing is loaded and "No URL for
                 // content link" is logged.
-                url = timeline != null ? timeline.getUrlRewriter().noxyURL(story != null ? story.getUrl() : null) : null;
+                url = timeline != null ? timeline.getUrlRewriter().noxyURL(story.getUrl()) : null;
                 externalUrl = timeline != null ? timeline.getUrlRewriter().sourceURL(story.getUrl()) : null;
 
                 String feed = timeline != null ? timeline.getFeedId() : "unknown";
@@ -495,7 +495,7 @@ public class ContentFragment extends Fragment
                             // Speed is in dp per ms. For example, 60 dp down in 15 ms is 4 and
                             // hides the toolbar, while 40 dp up in 20 ms is -2 and shows it.
                             // Speeds from -1 to 3 only reset the timestamp.
-                            float speed = (float) Display.pixelToDp(scrollY - oldScrollY) / delta;
+                            float speed = Display.pixelToDp(scrollY - oldScrollY) / delta;
                             if (speed < -1)
                             {
                                 contentActivity.showToolbar(true, true);

@@ -87,13 +87,13 @@ public class TimelineFragment extends Fragment {
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_timeline, container, false);
 
-        webView = (WebView) rootView.findViewById(R.id.timeline_webview);
+        webView = rootView.findViewById(R.id.timeline_webview);
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
+        swipeRefresh = rootView.findViewById(R.id.swipe_refresh);
         // Pull-to-refresh starts disabled.
         swipeRefresh.setEnabled(false);
 
-        adContainerView = (ViewGroup) rootView.findViewById(R.id.timeline_advert_container);
+        adContainerView = rootView.findViewById(R.id.timeline_advert_container);
 
         errorViewHelper = new TimelineErrorViewHelper(rootView.findViewById(R.id.timeline_error));
         errorViewHelper.retryButton.setOnClickListener(new View.OnClickListener() {

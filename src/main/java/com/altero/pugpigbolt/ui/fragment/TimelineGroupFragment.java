@@ -365,7 +365,7 @@ public class TimelineGroupFragment extends Fragment {
         }
 
         // Update text (if we have it)
-        TextView textView = tab.getCustomView() != null ? (TextView) tab.getCustomView() : null;
+        TextView textView = (TextView) tab.getCustomView();
         if (textView != null) {
             if (isActive) {
                 textView.setTextColor(App.getTheme().getTimelinepicker_selected_font_colour());
