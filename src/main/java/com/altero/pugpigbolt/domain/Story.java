@@ -232,8 +232,8 @@ public class Story {
 		long date = 0;
 		if (dateString != null && !dateString.isEmpty()) {
 			try {
-				ZonedDateTime parse = ZonedDateTime.parse(dateString, DateTimeFormatter.ISO_DATE_TIME);
-				date = parse.toInstant().toEpochMilli(); // conversion to millis
+				ZonedDateTime dateTime = ZonedDateTime.parse(dateString, DateTimeFormatter.ISO_DATE_TIME);
+				date = dateTime.toInstant().toEpochMilli(); // conversion to millis
 			} catch (Exception err) {
 				App.getLog().w("Invalid date format: %s %s", err.getLocalizedMessage(), dateString);
 			}
