@@ -1,7 +1,6 @@
 package com.altero.pugpigbolt.net.noxy;
 
 import com.altero.pugpigbolt.App;
-import com.altero.pugpigbolt.net.Downloader;
 import com.altero.pugpigbolt.ui.webview.NoxyOfflineErrorHelper;
 import com.altero.pugpigbolt.util.IRunnableWith;
 
@@ -9,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -98,7 +98,7 @@ class SocketHandler implements Runnable {
 
             // A null response or a 504 is reported as 404 "Unavailable" while the device is
             // connected. Otherwise the offline error page is sent.
-            if (response == null || response.code() == Downloader.HTTP_UNSATISFIABLE) {
+            if (response == null || response.code() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                 if (App.getDevice().isConnected()) {
                     write404("Unavailable");
                 }
